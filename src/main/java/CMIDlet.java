@@ -45,7 +45,7 @@ public class CMIDlet extends MIDlet
         // The game thread is stopped before its resources are released. Only after both does the
         // platform learn that destruction is complete.
         GameCanvas.shutdown();
-        GameCanvas.releaseResources();
+        GameCanvas.closePlayers();
         notifyDestroyed();
       }
   }

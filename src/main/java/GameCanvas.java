@@ -1559,8 +1559,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		try {
 			if (hudValues[14] > 0) {
 				for (int i = 0; i < GameMap.pendingCount; i++) {
-					GameMap.heroActor.x = GameMap.pendingSources[i];
-					GameMap.heroActor.y = GameMap.pendingKinds[i];
+					GameMap.heroActor.posX = GameMap.pendingSources[i];
+					GameMap.heroActor.posY = GameMap.pendingKinds[i];
 					drawActor(graphics, GameMap.heroActor);
 				}
 				if (GameMap.heroActor.bounds2) {
@@ -1572,7 +1572,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// Weather effect
 			int pendingFlag = hudValues[13];
-			if (pendingFlag > 0 && GameMap.pickRange(Unit.unitHead.x, Unit.unitHead.y, true, 55) == 1) {
+			if (pendingFlag > 0 && GameMap.pickRange(Unit.unitHead.posX, Unit.unitHead.posY, true, 55) == 1) {
 				graphics.setClip(0, 0, 176, 196);
 				if (pendingFlag == 1) {
 					drawStars(graphics);
@@ -1620,8 +1620,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// A unit is drawn only on ticks where tickCount & 3 matches its slot, one tick in
 				// four.
 				if ((unit.state == 16) && ((tickCount & 3) == unit.slot) && (Unit.target != null)) {
-					int dx = Unit.target.x - unit.x;
-					int dy = Unit.target.y - unit.y;
+					int dx = Unit.target.posX - unit.posX;
+					int dy = Unit.target.posY - unit.posY;
 					int absX = Math.abs(dx);
 					int absY = Math.abs(dy);
 					int minXY = Math.min(absX, absY);
@@ -1634,9 +1634,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// Each segment is 18 px long along the direction. For dx 30 and dist 49,
 						// it starts 1080 / 49 = 22 px right of the unit at pulse 2 and spans 11 px
 						// in x.
-						int lx = (unit.x + ((sx * pulseState) / dist)) - viewX;
+						int lx = (unit.posX + ((sx * pulseState) / dist)) - viewX;
 						int lx2 = lx + sx / dist;
-						int ly = ((unit.y + ((sy * pulseState) / dist)) - viewY) - 24;
+						int ly = ((unit.posY + ((sy * pulseState) / dist)) - viewY) - 24;
 						graphics.drawLine(lx, ly, lx2, ly + sy / dist);
 					}
 				}
@@ -1649,8 +1649,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// above, left of, right of and below it.
 				int halfW = spriteArray[1].getWidth() / 2;
 				int halfH = spriteArray[1].getHeight() / 2;
-				int px = Unit.player.x - viewX;
-				int py = Unit.player.y - viewY;
+				int px = Unit.player.posX - viewX;
+				int py = Unit.player.posY - viewY;
 				graphics.drawImage(spriteArray[1], px - halfW, py - halfH, Graphics.TOP | Graphics.LEFT);
 				graphics.fillRect(0, 0, 176, py - halfH);
 				graphics.fillRect(0, py - halfH, px - halfW, halfH << 1);
@@ -1690,7 +1690,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (Unit.grabTarget == null) {
 					GameMap.setHint(0, 10);
 				} else if (Unit.pathTimer != 0) {
-					drawMeter(graphics, Unit.grabTarget.x - viewX - 20, (Unit.grabTarget.y - viewY) - 35, 40, 40 * Unit.pathTimer / Unit.pathTimerMax);
+					drawMeter(graphics, Unit.grabTarget.posX - viewX - 20, (Unit.grabTarget.posY - viewY) - 35, 40, 40 * Unit.pathTimer / Unit.pathTimerMax);
 				}
 			}
 			// Countdown at the top
@@ -1698,8 +1698,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				drawText(graphics, formatTime(GameMap.timeLeft), 88, 10, 0xffffff, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (hudValues[12] > 0) {
-				GameMap.dialogActor.x = (short) (GameMap.focusX + 88);
-				GameMap.dialogActor.y = (short) (GameMap.focusY + 98);
+				GameMap.dialogActor.posX = (short) (GameMap.focusX + 88);
+				GameMap.dialogActor.posY = (short) (GameMap.focusY + 98);
 				drawActor(graphics, GameMap.dialogActor);
 			}
 			// Full-screen red flash
@@ -2182,8 +2182,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * transform bits (1 mirror X, 2 mirror Y, 4 transposed), offset x, offset y.
 	 */
 	public static void drawActor(Graphics graphics, Actor actor) {
-		int baseX = actor.x - viewX; // Screen pos minus view offset
-		int baseY = actor.y - viewY;
+		int baseX = actor.posX - viewX; // Screen pos minus view offset
+		int baseY = actor.posY - viewY;
 		byte[] image = Actor.frameData[actor.typeId][actor.frame];
 		byte[] pixels = Actor.pixelData[actor.typeId];
 		Image[] images = imageSets[Actor.frameImageIds[actor.typeId]];
@@ -2571,6 +2571,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			System.out.println("Sound Init Error");
 			e1.printStackTrace();
 		}
+	}
+
+	/*
+	 * Stops the game thread: run() leaves its loop.
+	 */
+	static void shutdown() {
+		running = false;
 	}
 
 	static void closePlayers() {
@@ -3123,8 +3130,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			actor.bounds[2] = protoTable[typeByte][5];
 			actor.bounds[3] = protoTable[typeByte][6];
 		}
-		actor.x = dataStream.readShort();
-		actor.y = dataStream.readShort();
+		actor.posX = dataStream.readShort();
+		actor.posY = dataStream.readShort();
 		size -= 4;
 		int attrCount = protoTable[typeByte].length - 7;
 		actor.attrs = new short[attrCount];

@@ -107,7 +107,7 @@ public class Unit extends Actor
             Unit.actionPending = false;
             Unit.tethered = false;
             Unit.arrows = (Unit.bombs = (Unit.turnCount = (Unit.historyIndex = 0)));
-            GameCanvas.setHudValue(0, 0, 0);
+            GameCanvas.drawHudItem(0, 0, 0);
           }
         // Slots are handed out in join order from historyIndex, before it is incremented. history
         // holds -1 for unused slots.
@@ -131,12 +131,12 @@ public class Unit extends Actor
           {
             Unit.arrows = 9;
           }
-        this.tile = GameMap.actors[0].data[2];
-        GameCanvas.setHudValue(2, 2, Unit.arrows);
-        GameCanvas.setHudValue(2, 3, Unit.bombs);
+        this.tile = GameMap.actors[0].attrs[2];
+        GameCanvas.drawHudItem(2, 2, Unit.arrows);
+        GameCanvas.drawHudItem(2, 3, Unit.bombs);
         // Health sits in the upper 16 bits and 200 in the lower. Health 150 gives 150 << 16 + 200
         // = 9830600.
-        GameCanvas.setHudValue(3, this.slot, (this.health << 16) + 200);
+        GameCanvas.drawHudItem(3, this.slot, (this.health << 16) + 200);
       }
 
     public void remove() // called when the unit is removed from the game
@@ -172,11 +172,11 @@ public class Unit extends Actor
         int offsetY = 12;
         // tick & 3 is 0 on one tick in four. Action type 1 only deals its amount then, and type 2
         // deals nothing then.
-        int dir = GameCanvas.tick & 3;
+        int dir = GameCanvas.tickCount & 3;
         // Action type 0 only plays a sound and deals no damage.
         if (actionType == 0)
           {
-            GameCanvas.playSound((short) 62, (byte) 1, 0);
+            GameCanvas.showStatus((short) 62, (byte) 1, 0);
             return;
           }
         if (actionType == 4)
@@ -189,12 +189,12 @@ public class Unit extends Actor
             nextTile = 612;
             pendingState = 32;
             offsetY = 18;
-            GameCanvas.playSound((short) 65, (byte) 1, 0);
+            GameCanvas.showStatus((short) 65, (byte) 1, 0);
           }
         else
           {
             pendingState = 16;
-            GameCanvas.triggerFeedback(-1, 1);
+            GameCanvas.playSound(-1, 1);
           }
         if (actionType == 1 && dir != 0)
           {
@@ -208,7 +208,7 @@ public class Unit extends Actor
           {
             nextTile = 356;
             offsetY = 18;
-            GameCanvas.playSound((short) 66, (byte) 1, 0);
+            GameCanvas.showStatus((short) 66, (byte) 1, 0);
           }
         // The hit effect shows only for a nonzero amount. applyDamage is still called when the
         // amount is 0.
@@ -236,16 +236,16 @@ public class Unit extends Actor
                 // turnCount counts living members, rising on join and falling on death.
                 Unit.turnCount = (byte) (Unit.turnCount - 1);
                 this.remove();
-                GameCanvas.playSound((short) 64, (byte) 1, 0);
-                GameCanvas.setHudValue(3, this.slot, (this.health << 16) + 200);
+                GameCanvas.showStatus((short) 64, (byte) 1, 0);
+                GameCanvas.drawHudItem(3, this.slot, (this.health << 16) + 200);
               }
             else
               {
                 this.pendingState = 40;
                 GameMap.spawnHitEffect(this.posX, (short) (this.posY - 12));
-                GameCanvas.setHudValue(1, this.slot, (this.health << 16) + 200);
+                GameCanvas.drawHudItem(1, this.slot, (this.health << 16) + 200);
               }
-            GameMap.setStatus(1, 3);
+            GameMap.setHint(1, 3);
           }
         else
           {
@@ -278,7 +278,7 @@ public class Unit extends Actor
         // A held direction moves 2 px and builds dirX/dirY up to ±6, so speed ramps from 3 to 8 px
         // per frame. Holding right gives 3, 4, 5 … 8. Right is tested after left, so with both
         // held deltaX is 2.
-        if (GameCanvas.isKeyPressed(260, false))
+        if (GameCanvas.consumeKey(260, false))
           {
             deltaX = -2;
             if (Unit.dirX > -6)
@@ -286,7 +286,7 @@ public class Unit extends Actor
                 Unit.dirX--;
               }
           }
-        if (GameCanvas.isKeyPressed(1032, false))
+        if (GameCanvas.consumeKey(1032, false))
           {
             deltaX = 2;
             if (Unit.dirX < 6)
@@ -294,7 +294,7 @@ public class Unit extends Actor
                 Unit.dirX++;
               }
           }
-        if (GameCanvas.isKeyPressed(65, false))
+        if (GameCanvas.consumeKey(65, false))
           {
             deltaY = -2;
             if (Unit.dirY > -6)
@@ -302,7 +302,7 @@ public class Unit extends Actor
                 Unit.dirY--;
               }
           }
-        if (GameCanvas.isKeyPressed(4098, false))
+        if (GameCanvas.consumeKey(4098, false))
           {
             deltaY = 2;
             if (Unit.dirY < 6)
@@ -420,22 +420,22 @@ public class Unit extends Actor
             case 0:
               {
                 Unit.selectAction(Unit.target, false, (byte) 6);
-                if (GameCanvas.isKeyPressed(16, true))
+                if (GameCanvas.consumeKey(16, true))
                   {
                     if (GameMap.modeSwitchBlocked)
                       {
-                        GameCanvas.playSound((short) 62, (byte) 1, 0);
+                        GameCanvas.showStatus((short) 62, (byte) 1, 0);
                         break;
                       }
                     Unit.player.state = 9;
                     Unit.mode = 1;
                     break;
                   }
-                if (GameCanvas.isKeyPressed(16384, true))
+                if (GameCanvas.consumeKey(16384, true))
                   {
                     Unit.player.state = 11;
                     Unit.mode = 2;
-                    GameMap.setStatus(1, 6);
+                    GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
                     Unit.wobbleY = (short) (-4);
                     // Entering mode 2 adds 200 to the head's tile, and leaving it subtracts 200
@@ -443,7 +443,7 @@ public class Unit extends Actor
                     Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
                     break;
                   }
-                if (GameCanvas.isKeyPressed(262656, false))
+                if (GameCanvas.consumeKey(262656, false))
                   {
                     if (flag)
                       {
@@ -451,7 +451,7 @@ public class Unit extends Actor
                       }
                     else
                       {
-                        GameCanvas.isKeyPressed(262656, true);
+                        GameCanvas.consumeKey(262656, true);
                         Unit.commandAction();
                       }
                   }
@@ -463,17 +463,17 @@ public class Unit extends Actor
                 Unit.selectAction(Unit.target, false, (byte) 9);
                 // Outside bonus mode, mode 1 ends on key 16 or whenever switching is blocked. In
                 // bonus mode it can only go on to mode 2.
-                if (!GameMap.bonusMode && (GameCanvas.isKeyPressed(16, true) || GameMap.modeSwitchBlocked))
+                if (!GameMap.bonusMode && (GameCanvas.consumeKey(16, true) || GameMap.modeSwitchBlocked))
                   {
                     Unit.mode = 0;
                     Unit.tethered = false;
                     break;
                   }
-                if (GameMap.bonusMode && GameCanvas.isKeyPressed(16384, true))
+                if (GameMap.bonusMode && GameCanvas.consumeKey(16384, true))
                   {
                     Unit.player.state = 11;
                     Unit.mode = 2;
-                    GameMap.setStatus(1, 6);
+                    GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
                     Unit.wobbleY = (short) (-4);
                     Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
@@ -481,13 +481,13 @@ public class Unit extends Actor
                 else if (flag)
                   {
                     Unit.player.state = 12;
-                    if (GameCanvas.isKeyPressed(262656, true) && Unit.beginAction(1, Unit.target, Unit.target.posX, Unit.target.posY))
+                    if (GameCanvas.consumeKey(262656, true) && Unit.beginAction(1, Unit.target, Unit.target.posX, Unit.target.posY))
                       {
                         Unit.grabTarget = Unit.target;
                         Unit.tethered = true;
                       }
                   }
-                else if (GameCanvas.isKeyPressed(262656, true))
+                else if (GameCanvas.consumeKey(262656, true))
                   {
                     Unit.commandAction();
                   }
@@ -511,7 +511,7 @@ public class Unit extends Actor
             case 2:
               {
                 Unit.player.state = 11;
-                if (GameCanvas.isKeyPressed(16384, true))
+                if (GameCanvas.consumeKey(16384, true))
                   {
                     // Leaving mode 2 snaps the cursor back to the head and recentres the camera at
                     // once, with a full repaint. Bonus mode returns to mode 1.
@@ -519,8 +519,8 @@ public class Unit extends Actor
                     Unit.player.posY = Unit.unitHead.posY;
                     GameMap.centerCamera(Unit.player.posX, Unit.player.posY, 1, 2);
                     GameMap.snapCamera();
-                    GameCanvas.fullRepaint = true;
-                    GameMap.setStatus(0, 6);
+                    GameCanvas.scrollDirty = true;
+                    GameMap.setHint(0, 6);
                     Unit.unitHead.tile = (short) (Unit.unitHead.tile - 200);
                     if (GameMap.bonusMode)
                       {
@@ -536,7 +536,7 @@ public class Unit extends Actor
                 else if (flag)
                   {
                     Unit.selectAction(Unit.target, false, (byte) 11);
-                    if (GameCanvas.isKeyPressed(262656, false))
+                    if (GameCanvas.consumeKey(262656, false))
                       {
                         Unit.actionPending = true;
                       }
@@ -580,18 +580,18 @@ public class Unit extends Actor
           {
             if (Unit.cooldown > 0)
               {
-                GameCanvas.isKeyPressed(262656, true);
+                GameCanvas.consumeKey(262656, true);
                 return;
               }
             if ((Unit.target.flags & 16) == 0)
               {
-                GameCanvas.playSound((short) 100, (byte) 1, 0);
+                GameCanvas.showStatus((short) 100, (byte) 1, 0);
                 return;
               }
             if (Unit.arrows != 0 || Unit.bombs != 0)
               {
                 GameMap.showPanel((byte) 1, -1);
-                GameMap.setStatus(1, 12);
+                GameMap.setHint(1, 12);
                 int count = Unit.arrows + Unit.bombs;
                 Actor panel = GameMap.panel;
                 if (count == Unit.arrows)
@@ -794,7 +794,7 @@ public class Unit extends Actor
                 && GameMap.isPathBlocked(posX, posY, Unit.player.posX, Unit.player.posY, 6, 55, Actor.blockMask))
                 || Unit.mode == 2)
           {
-            GameCanvas.playSound((short) 62, (byte) 1, 0);
+            GameCanvas.showStatus((short) 62, (byte) 1, 0);
           }
         else
           {
@@ -816,7 +816,7 @@ public class Unit extends Actor
               }
             if (newVal >= 0)
               {
-                GameCanvas.setHudValue(2, resType, newVal);
+                GameCanvas.drawHudItem(2, resType, newVal);
                 super.launch(this.animDir, Unit.player.posX, Unit.player.posY, this.kind, resType, false);
                 this.pendingState = 24;
               }
@@ -903,11 +903,11 @@ public class Unit extends Actor
           }
         if (isMain)
           {
-            if (GameCanvas.isKeyPressed(8320, true))
+            if (GameCanvas.consumeKey(8320, true))
               {
                 spendResource((byte) 2, true);
               }
-            else if (GameCanvas.isKeyPressed(2080, true))
+            else if (GameCanvas.consumeKey(2080, true))
               {
                 spendResource((byte) 3, true);
               }
@@ -1008,7 +1008,7 @@ public class Unit extends Actor
               }
             else
               {
-                GameMap.setStatus(Unit.pathTimer, 10);
+                GameMap.setHint(Unit.pathTimer, 10);
               }
           }
         this.animDir = GameMap.directionTo(Unit.player.posX - this.posX, Unit.player.posY - this.posY);
@@ -1114,7 +1114,7 @@ public class Unit extends Actor
 
             if (GameMap.pathStep(Unit.unitHead, tgtX, tgtY, tile[0], tile[1], true) == -1)
               {
-                GameCanvas.playSound((short) 62, (byte) 1, 0);
+                GameCanvas.showStatus((short) 62, (byte) 1, 0);
                 return false;
               }
 
@@ -1129,7 +1129,7 @@ public class Unit extends Actor
                 return false;
               }
 
-            int facing = cursorLink.data[7];
+            int facing = cursorLink.attrs[7];
 
             Unit.anchorDir = (byte) facing;
 
@@ -1160,7 +1160,7 @@ public class Unit extends Actor
 
             if (GameMap.pathStep(Unit.unitHead, Unit.anchorX, Unit.anchorY, tile[0], tile[1], false) == -1)
               {
-                GameCanvas.playSound((short) 62, (byte) 1, 0);
+                GameCanvas.showStatus((short) 62, (byte) 1, 0);
                 return false;
               }
 
