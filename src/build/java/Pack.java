@@ -540,7 +540,7 @@ public class Pack {
 				anim(unit[0][dir], unit[1][dir]);
 			}
 			for (int state = 1; state < 6; state++) {
-				int[][] order = { {}, { 0 }, { 2, 0 }, { 1, 0 }, { 0 }, { 3, 0 } };
+				int[][] order = { {}, { 0 }, { 2, 2, 0 }, { 1, 0 }, { 0 }, { 3, 0 } }; // firing takes 5 frames with its hold, so it meets every phase of the tick
 				for (int dir = 0; dir < 8; dir++) {
 					int[] list = new int[order[state].length];
 					for (int i = 0; i < list.length; i++) {
