@@ -119,11 +119,19 @@ public final class Phone {
 
     /** Sets a static field; an int is narrowed to a byte or short field (set("GameCanvas", "stageIndex", 2)). */
     public void set(String className, String field, Object value) {
-        Field f = find(type(className), field);
+        put(find(type(className), field), null, value);
+    }
+
+    /** Sets an instance field of a game object, narrowed like set. */
+    public void setField(Object obj, String field, Object value) {
+        put(find(obj.getClass(), field), obj, value);
+    }
+
+    private static void put(Field f, Object obj, Object value) {
         if (value instanceof Integer && f.getType() == byte.class) value = ((Integer) value).byteValue();
         if (value instanceof Integer && f.getType() == short.class) value = ((Integer) value).shortValue();
         try {
-            f.set(null, value);
+            f.set(obj, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -131,18 +139,29 @@ public final class Phone {
 
     /** Calls a static method by name and argument count, e.g. call("GameCanvas", "rankScore", 500, 0, 1). */
     public Object call(String className, String method, Object... args) {
-        for (Method m : type(className).getDeclaredMethods()) {
-            if (!m.getName().equals(method) || m.getParameterCount() != args.length) continue;
-            m.setAccessible(true);
-            try {
-                return m.invoke(null, args);
-            } catch (InvocationTargetException e) {
-                throw new AssertionError(className + "." + method + " threw", e.getCause());
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
+        return run(type(className), null, method, args);
+    }
+
+    /** Calls an instance method of a game object by name and argument count. */
+    public Object invoke(Object obj, String method, Object... args) {
+        return run(obj.getClass(), obj, method, args);
+    }
+
+    private static Object run(Class<?> c, Object obj, String method, Object... args) {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            for (Method m : k.getDeclaredMethods()) {
+                if (!m.getName().equals(method) || m.getParameterCount() != args.length) continue;
+                m.setAccessible(true);
+                try {
+                    return m.invoke(obj, args);
+                } catch (InvocationTargetException e) {
+                    throw new AssertionError(c.getName() + "." + method + " threw", e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
             }
         }
-        throw new AssertionError("no method " + method + " with " + args.length + " arguments in " + className);
+        throw new AssertionError("no method " + method + " with " + args.length + " arguments in " + c.getName());
     }
 
     // ---- keys: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys, '0'..'9', '*', '#' ----
