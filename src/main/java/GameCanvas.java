@@ -185,7 +185,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (soundRecord == null) { // First run? No record yet
 			soundEnabled = true; // Default to sound enabled
 		} else {
-			soundEnabled = soundRecord[0] == 1; // Use saved value when present
+			// saveSound writes one byte; the 40-byte blank record of readRecord holds no choice yet.
+			soundEnabled = (soundRecord.length != 1) || (soundRecord[0] == 1); // Use saved value when present
 		}
 		// The texts, level tables, scores and flags must be loaded before any screen draws.
 		// loadProto must come before advanceLoad calls readActor.
