@@ -67,6 +67,7 @@ public class GameMap {
 	private static int ended; // 1 won, -1 lost, 0 running
 	private static int panelChoice;
 	private static int doneCount; // objectives done
+	private static final int[] TIMED = { 2, 3, 8, 16, 18 }; // switches that run down: flashes, charge meter, objective bars, fallen unit
 
 	/*
 	 * Last load step: sets the mission going. Record 0 holds the settings:
@@ -152,7 +153,7 @@ public class GameMap {
 		}
 		Projectile.count = 0;
 		radarCount = 0;
-		Unit.actionType = (byte) missionActor.attrs[4];
+		Unit.actionType = (byte) missionActor.attrs[4]; // the mission's weapon, unless the takedown mode sets 4
 		Unit.target = null;
 		for (int i = 0; i < actors.length; i++) { // the actor under the cursor
 			Actor actor = actors[i];
@@ -279,10 +280,9 @@ public class GameMap {
 	 * After every drawn frame: flashes and timed switches run down.
 	 */
 	static void refresh() {
-		int[] timed = { 2, 3, 8, 16, 18 };
-		for (int i = 0; i < timed.length; i++) {
-			if (hudValues[timed[i]] > 0) {
-				hudValues[timed[i]]--;
+		for (int i = 0; i < TIMED.length; i++) {
+			if (hudValues[TIMED[i]] > 0) {
+				hudValues[TIMED[i]]--;
 			}
 		}
 		if (flashTimer > 0) {
