@@ -440,7 +440,8 @@ public class GameMap {
 	/*
 	 * Direction of the actor's next step toward x, y, whose areas are a and b:
 	 * straight on within one area, else toward the next link of the shortest
-	 * way over open links. -1 when x, y can't be reached.
+	 * way over open links, and across it once there. -1 when x, y can't be
+	 * reached or lies in neither a nor b.
 	 */
 	static byte pathStep(Actor actor, int x, int y, int a, int b, boolean unusedFlag) {
 		byte[] from = findTile(actor.posX, actor.posY, actor.width, actor.height);
@@ -451,7 +452,7 @@ public class GameMap {
 		int tail = 0;
 		for (int i = 0; i < areas; i++) {
 			dist[i] = -1;
-			if ((i == a) || (i == b)) {
+			if (((i == a) || (i == b)) && contains(actorBounds[i], x, y)) {
 				dist[i] = 0;
 				via[i] = -1;
 				queue[tail++] = i;
@@ -476,9 +477,15 @@ public class GameMap {
 		if ((start < 0) || (dist[start] < 0)) {
 			return -1;
 		}
-		if (via[start] >= 0) {
-			x = tileDurations[via[start]];
-			y = tileAnimA[via[start]];
+		byte link = via[start];
+		if (link >= 0) {
+			x = tileDurations[link];
+			y = tileAnimA[link];
+			if (actor.resolveTarget2(x, y, 2)) { // at the link: straight into the next area
+				short[] next = actorBounds[(tileAnimB[link] == start) ? tileAnimC[link] : tileAnimB[link]];
+				x = Math.max(next[0], Math.min(next[2], actor.posX));
+				y = Math.max(next[1], Math.min(next[3], actor.posY));
+			}
 		}
 		return directionTo(x - actor.posX, y - actor.posY);
 	}

@@ -45,6 +45,15 @@ public class MissionIT {
         p.ticks(2);
     }
 
+    /** Points the cursor at x, y, fires, and waits until the squad's head stands at the cursor. */
+    static void order(Phone p, int x, int y) {
+        moveCursor(p, x, y);
+        Object cursor = p.get("Unit", "player"), head = p.get("Unit", "unitHead");
+        int cx = at(p, cursor, "posX"), cy = at(p, cursor, "posY");
+        p.press(FIRE);
+        Phone.waitFor("the head to reach " + cx + "," + cy, () -> Math.abs(at(p, head, "posX") - cx) <= 4 && Math.abs(at(p, head, "posY") - cy) <= 4, 15000);
+    }
+
     static Object actorOfKind(Phone p, int kind) {
         for (Object a : (Object[]) p.get("GameMap", "actors"))
             if (a != null && at(p, a, "kind") == kind) return a;
@@ -65,11 +74,7 @@ public class MissionIT {
         assertEquals("refused with a message", 62, ((short[]) p.get("GameCanvas", "hudStrings"))[1]);
         assertEquals("the squad did not set off", 0, at(p, head, "pathState"));
 
-        moveCursor(p, 60, 150);
-        Object cursor = p.get("Unit", "player");
-        int x = at(p, cursor, "posX"), y = at(p, cursor, "posY");
-        p.press(FIRE);
-        Phone.waitFor("the head to reach the point", () -> Math.abs(at(p, head, "posX") - x) <= 4 && Math.abs(at(p, head, "posY") - y) <= 4, 10000);
+        order(p, 60, 150);
         Object follower = p.field(head, "nextUnit");
         Phone.waitFor("the followers to settle", () -> at(p, follower, "pathState") == 3, 10000);
         assertNotEquals("followers fan out", at(p, head, "posX") * 1000 + at(p, head, "posY"), at(p, follower, "posX") * 1000 + at(p, follower, "posY"));

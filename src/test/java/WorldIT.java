@@ -34,6 +34,7 @@ public class WorldIT {
         assertEquals("straight on within the yard", 4, step(40, 200, 0));
         assertEquals("the first room is behind the closed door", -1, step(180, 200, 2));
         assertEquals("a point in no area", -1, step(120, 30, -1));
+        assertEquals("a point outside its area", -1, step(120, 30, 0));
 
         p.setField(door, "flags", 0); // locked
         p.set("Unit", "target", door);
@@ -51,6 +52,17 @@ public class WorldIT {
 
         assertTrue("a wall blocks the sight", (Boolean) p.call("GameMap", "isPathBlocked", 40, 60, 200, 60, 6, 55, 2));
         assertFalse("the doorway does not", (Boolean) p.call("GameMap", "isPathBlocked", 40, 128, 200, 128, 6, 55, 2));
+    }
+
+    @Test
+    public void theSquadGoesInThroughTheDoorwaysAndBackOut() {
+        p.invoke(door, "release", true);
+        p.invoke(enemy, "applyDamage", head, 1000);
+        p.set("GameCanvas", "paused", false);
+        MissionIT.order(p, 180, 128);
+        MissionIT.order(p, 320, 100);
+        MissionIT.order(p, 200, 180);
+        MissionIT.order(p, 60, 128);
     }
 
     @Test
