@@ -31,10 +31,13 @@ public class DataIT {
 
         int[][] missions = {{0, 0}, {0, 1}, {1, 0}};
         for (int[] m : missions) {
-            p.set("GameCanvas", "loadStep", 0);
-            while (p.getInt("GameCanvas", "loadProgress") != 1000) p.call("GameCanvas", "loadStageStep", m[0], m[1], false);
-            p.set("GameCanvas", "loadProgress", 0);
             String mission = "mission " + m[0] + "." + m[1];
+            p.set("GameCanvas", "loadStep", 0);
+            for (int step = 0; p.getInt("GameCanvas", "loadProgress") != 1000; step++) {
+                assertTrue(mission + " loads", step < 100);
+                p.call("GameCanvas", "loadStageStep", m[0], m[1], false);
+            }
+            p.set("GameCanvas", "loadProgress", 0);
             assertEquals(mission, 24 * 16, ((byte[]) p.get("GameMap", "tileFlags")).length);
             assertEquals(mission, 5, ((short[][]) p.get("GameMap", "actorBounds")).length);
             assertEquals(mission + ": the squad", 4, p.getInt("Unit", "turnCount"));

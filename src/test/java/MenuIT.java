@@ -126,8 +126,8 @@ public class MenuIT {
         phone.press(BACK);
         assertEquals(3, num("screen"));
 
-        assertEquals((byte) 0, phone.call("GameCanvas", "rankScore", 123456, 1, 0));
-        phone.call("GameCanvas", "setScoreName", 1, 0, 0, "BOB");
+        ((int[]) gc("playerScores"))[20] = 123456;
+        ((String[]) gc("playerNames"))[20] = "BOB";
         phone.call("GameCanvas", "saveScores");
         menu();
         int[] scores = (int[]) gc("playerScores");

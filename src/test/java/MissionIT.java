@@ -117,6 +117,10 @@ public class MissionIT {
         p.set("GameCanvas", "paused", true);
         Object head = p.get("Unit", "unitHead");
         p.invoke(actorOfKind(p, 1), "applyDamage", head, 1000);
+        p.set("GameCanvas", "paused", false);
+        p.ticks(3);
+        assertEquals("one objective is left", 0, hud(p)[15]);
+        p.set("GameCanvas", "paused", true);
         p.invoke(actorOfKind(p, 3), "release", true);
         p.set("GameCanvas", "paused", false);
         Phone.waitFor("the banner", () -> hud(p)[15] == 2 && p.getInt("GameMap", "flashTimer") == 0, 5000);
@@ -125,7 +129,7 @@ public class MissionIT {
         int[] stats = (int[]) p.get("GameMap", "playerStats");
         assertEquals(1, stats[2]);
         assertEquals(1, stats[8]);
-        assertTrue("score " + stats[0], stats[0] > 1000);
+        assertEquals("score", 1000 + 100 + 250 - 5 * stats[1], stats[0]);
         p.press(FIRE);
         p.waitScreen(19);
         p.press(FIRE);

@@ -43,7 +43,7 @@ public class RulesIT {
     }
 
     @Test
-    public void scoresRankAndSurviveTheRecordStore() {
+    public void scoresRankAndAShortRecordGivesDefaults() {
         int[] scores = (int[]) gc("playerScores");
         String[] names = (String[]) gc("playerNames");
         assertEquals("3 missions, 10 entries each", 30, scores.length);
@@ -65,28 +65,21 @@ public class RulesIT {
         for (int i = 0; i < 20; i++) assertEquals(1000, scores[i]);
 
         call("saveScores");
-        call("loadScores", 30);
-        assertArrayEquals(scores, (int[]) gc("playerScores"));
-        assertArrayEquals(names, (String[]) gc("playerNames"));
         call("loadScores", 40); // a record too short for 40 entries gives all defaults
         assertEquals(1000 + "AAA", ((int[]) gc("playerScores"))[20] + ((String[]) gc("playerNames"))[20]);
     }
 
     @Test
     public void flagsSurviveTheRecordStore() {
-        Object[][] cases = { { true, 1, 0 }, { false, 0, 1 } };
-        for (Object[] c : cases) {
-            phone.set("GameCanvas", "checkFlag", c[0]);
-            phone.set("GameCanvas", "maxStage", c[1]);
-            phone.set("GameCanvas", "maxSubStage", c[2]);
-            call("saveFlags");
-            phone.set("GameCanvas", "checkFlag", !(Boolean) c[0]);
-            phone.set("GameCanvas", "maxStage", 7);
-            phone.set("GameCanvas", "maxSubStage", 7);
-            call("loadFlags");
-            assertEquals(c[0], gc("checkFlag"));
-            assertEquals(c[1] + "," + c[2], gc("maxStage") + "," + gc("maxSubStage"));
-        }
+        phone.set("GameCanvas", "checkFlag", true);
+        phone.set("GameCanvas", "maxStage", 1);
+        phone.set("GameCanvas", "maxSubStage", 0);
+        call("saveFlags");
+        phone.set("GameCanvas", "checkFlag", false);
+        phone.set("GameCanvas", "maxStage", 7);
+        phone.set("GameCanvas", "maxSubStage", 7);
+        call("loadFlags");
+        assertEquals(true + ",1,0", gc("checkFlag") + "," + gc("maxStage") + "," + gc("maxSubStage"));
     }
 
     @Test

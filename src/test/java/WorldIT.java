@@ -127,18 +127,4 @@ public class WorldIT {
         assertFalse("it blows the door open", ((boolean[]) p.get("GameMap", "flagMarks"))[0]);
         assertFalse("and fells the enemy", (Boolean) p.invoke(enemy, "isAlive"));
     }
-
-    @Test
-    public void theMissionIsWonOnceEveryObjectiveIsDone() {
-        p.invoke(enemy, "applyDamage", head, 1000);
-        p.set("GameCanvas", "paused", false);
-        p.ticks(3);
-        assertEquals("one objective is left", 0, MissionIT.hud(p)[15]);
-        p.set("GameCanvas", "paused", true);
-        p.invoke(MissionIT.actorOfKind(p, 3), "release", true);
-        p.set("GameCanvas", "paused", false);
-        Phone.waitFor("the won banner", () -> MissionIT.hud(p)[15] == 2, 5000);
-        int[] stats = (int[]) p.get("GameMap", "playerStats");
-        assertEquals("score", 1000 + 100 + 250 - 5 * stats[1], stats[0]);
-    }
 }
