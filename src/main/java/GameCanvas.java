@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -2651,8 +2652,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public static byte[] readBytes(DataInputStream stream, int count) throws Exception {
 		byte[] bytes = new byte[count];
-		// One read call; bytes it does not return stay 0.
-		stream.read(bytes);
+		stream.readFully(bytes);
 		return bytes;
 	}
 
@@ -3784,11 +3784,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static DataInputStream openStream(String name, int size) {
 		try {
 			InputStream resourceAsStream = name.getClass().getResourceAsStream(name);
-			// The compressed resource must fit in size bytes. Only what this one read call returns
-			// gets decompressed.
+			// The resource is read in chunks of up to size bytes until its end, then decompressed.
 			byte[] buffer = new byte[size];
-			byte[] trimmed = new byte[resourceAsStream.read(buffer)];
-			System.arraycopy(buffer, 0, trimmed, 0, trimmed.length);
+			ByteArrayOutputStream compressed = new ByteArrayOutputStream(size);
+			for (int n; (n = resourceAsStream.read(buffer)) > 0;) {
+				compressed.write(buffer, 0, n);
+			}
+			byte[] trimmed = compressed.toByteArray();
 			resourceAsStream.close();
 			System.gc();
 			decodeLzma(trimmed);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,10 @@ public class DataIT {
         Phone p = Phone.start();
         p.waitScreen(2);
         p.set("GameCanvas", "paused", true);
+        p.call("GameCanvas", "openStream", "/common", 20000);
+        byte[] whole = (byte[]) p.get("GameCanvas", "decodedData");
+        p.call("GameCanvas", "openStream", "/common", 512);
+        assertArrayEquals("/common read in chunks smaller than itself", whole, (byte[]) p.get("GameCanvas", "decodedData"));
         String[] texts = (String[]) p.get("GameCanvas", "texts");
         int[][] ranges = {{1, 27}, {29, 37}, {40, 49}, {51, 52}, {54, 56}, {58, 60}, {62, 62}, {64, 66}, {77, 77}, {79, 79}, {81, 82},
             {91, 95}, {97, 98}, {100, 102}, {105, 107}, {109, 111}, {113, 114}, {119, 122}, {124, 124}, {128, 130}, {132, 156}};
