@@ -741,6 +741,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 42: // Help list in the pause menu
 				if (consumeKey(KEY_BACK, true)) {
 					screen = 20;
+					menuLines = split(levelNames[GameMap.missionActor.attrs[10]], "#"); // Mission objective text
 					menuSubCursor = 0;
 				} else if (consumeKey(KEY_OK, true)) { // Open selected page
 					screen = 41;
@@ -1828,7 +1829,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					graphics.setColor(0xff0000);
 					GameMap.setHint(1, 7);
 					for (int i = 0; i < markCount; i++) {
-						int size = ((tickCount / 2) + 1) << 1;
+						int size = (((tickCount & 7) / 2) + 1) << 1;
 						int idx = i << 1;
 						int half = size >> 1;
 						graphics.drawArc(marks[idx] - half, marks[idx + 1] - half, size, size, 0, 360);
@@ -2136,7 +2137,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		if (name == null) {
 			return;
 		}
-		RecordStore store;
+		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(name, true);
 			// Record ids start at 1, so the first addRecord in a new store creates record 1.
@@ -2146,9 +2147,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				store.addRecord(data, offset, length);
 				store.setRecord(1, data, offset, length);
 			}
-			store.closeRecordStore();
 		} catch (Exception e1) {
 			e1.printStackTrace();
+		}
+		closeStore(store);
+	}
+
+	/*
+	 * Closes a record store, also after a failed open or write.
+	 */
+	static void closeStore(RecordStore store) {
+		try {
+			store.closeRecordStore();
+		} catch (Exception e1) {
 		}
 	}
 
@@ -2161,8 +2172,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			return null;
 		}
 		byte[] result = null;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() > 0) {
 				result = store.getRecord(1);
 			} else {
@@ -2172,10 +2184,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				store.addRecord(blank, 0, 40);
 				store.setRecord(1, blank, 0, 40);
 			}
-			store.closeRecordStore();
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
+		closeStore(store);
 		return result;
 	}
 
@@ -2439,15 +2451,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		CMIDlet.instance.destroyApp(true);
 	}
 
-	protected void keyPressed(int keyCode) {
+	protected synchronized void keyPressed(int keyCode) {
 		keysPressed |= mapKey(keyCode);
 	}
 
-	protected void keyRepeated(final int keyCode) {
+	protected synchronized void keyRepeated(final int keyCode) {
 		this.keysPressed |= this.mapKey(keyCode);
 	}
 
-	protected void keyReleased(int keyCode) {
+	protected synchronized void keyReleased(int keyCode) {
 		keysReleased |= mapKey(keyCode);
 	}
 
@@ -2455,7 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Merges the key events since the last tick into keyMask. Keys pressed and
 	 * released within one tick stay set for this tick.
 	 */
-	void pollKeys() {
+	synchronized void pollKeys() {
 		// A key pressed and released between two ticks still counts for one tick. pressedNow sets
 		// it again after the release mask, and storing it in keysReleased clears it on the next
 		// tick.

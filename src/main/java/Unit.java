@@ -214,7 +214,7 @@ public class Unit extends Actor
         // amount is 0.
         if (nextTile > 0 && tgt != null)
           {
-            GameMap.spawnHitEffect(tgt.posX, (short) (tgt.posY - 12));
+            GameMap.spawnHitEffect(tgt.posX, (short) (tgt.posY - offsetY));
           }
         tgt.applyDamage(this, nextTile);
       }
