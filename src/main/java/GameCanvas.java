@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public class GameCanvas extends Canvas implements Runnable, CommandListener {
@@ -337,7 +336,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 							selectedRank = -2;
 							GameMap.stageDone = false;
 						} else if (screen == 9) { // About
-							setMenu(texts[109] + "##" + texts[110] + "#" + texts[111] + "##" + texts[120] + "#" + texts[119] + " " + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version") + "#" + texts[122]
+							setMenu(texts[109] + "##" + texts[110] + "#" + texts[111] + "##" + texts[120] + "#" + texts[119] + " " + CMIDlet.instance.getAppProperty("MIDlet-Version") + "#" + texts[122]
 									+ "##" + texts[1] + "#" + texts[132] + texts[121] + "#" + texts[133] + texts[2] + "#" + texts[134] + texts[3] + "#" + texts[135] + texts[4] + "#" + texts[136] + texts[5] + "#" + texts[137]
 									+ texts[6] + "#" + texts[138] + texts[7] + "#" + texts[139] + texts[8] + "#" + texts[140] + texts[9] + "#" + texts[141] + texts[10] + "#" + texts[142] + texts[143] + "##" + texts[144],
 									"#", 9);
@@ -832,11 +831,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 3: { // Icon, then the gauge of case 1
 			int x = 68 + barIndex * 24;
 			graphics.setClip(x, 2, 14, 20);
-			graphics.drawImage(fontImage, x - 15, 2, 20);
+			graphics.drawImage(fontImage, x - 15, 2, Graphics.TOP | Graphics.LEFT);
 			x++;
 			graphics.setClip(x + 1, 3, 12, 18);
 			if ((value >> 16) > 0) {
-				graphics.drawImage(fontImage, x - 30, 2, 20); // Highlighted icon
+				graphics.drawImage(fontImage, x - 30, 2, Graphics.TOP | Graphics.LEFT); // Highlighted icon
 			}
 		}
 		case 1: // Gauge: current in high 16 bits, maximum in low 16 bits
@@ -848,17 +847,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (barIndex == 2) {
 				drawMarkerBox(graphics, x, 0, 14, 24);
 				graphics.setClip(x, 7, 12, 14);
-				graphics.drawImage(fontImage, x - 75, 1, 20);
+				graphics.drawImage(fontImage, x - 75, 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(x + 9, 18, 4, 5);
 				// Digit glyphs are 4 px wide in fontImage, so value 3 shifts the source 12 px.
-				graphics.drawImage(fontImage, x + 9 - value * 4, -3, 20); // Digit for value
+				graphics.drawImage(fontImage, x + 9 - value * 4, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
 				break;
 			}
 			drawMarkerBox(graphics, x + 13, 0, 15, 24);
 			graphics.setClip(x + 13, 7, 12, 14);
-			graphics.drawImage(fontImage, x + 13 - 87, 1, 20);
+			graphics.drawImage(fontImage, x + 13 - 87, 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + 24, 18, 4, 5);
-			graphics.drawImage(fontImage, x + 24 - value * 4 - 40, -3, 20); // Digit for value
+			graphics.drawImage(fontImage, x + 24 - value * 4 - 40, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
 			break;
 		}
 		default:
@@ -1360,18 +1359,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int barW = 4;
 		int barH = 19;
 		int pad = 6;
-		int one = 1;
 		graphics.setClip(x, y, pad, barH);
 		if (value <= 0) {
-			graphics.drawImage(fontImage, x - offA, y - one, 20);
+			graphics.drawImage(fontImage, x - offA, y - 1, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(fontImage, x - offB, y - one, 20);
+			graphics.drawImage(fontImage, x - offB, y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		// value 50 with max 100 fills 8 of 17 px. max must not be 0.
 		int fill = value * height / max; // Bar fill height
-		int barX = x + one;
-		graphics.setClip(barX, y + height + one - fill, barW, fill);
-		graphics.drawImage(fontImage, barX - offC, y - one, 20);
+		int barX = x + 1;
+		graphics.setClip(barX, y + height + 1 - fill, barW, fill);
+		graphics.drawImage(fontImage, barX - offC, y - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/*
@@ -1588,19 +1586,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			for (int i = 0; i < Projectile.count; i++) {
 				short radius = Projectile.radii[i];
 				if (radius > 0) {
-					short halfR = Projectile.radii[i];
-					int left = (Projectile.xs[i] - viewX) - halfR;
-					int right = left + halfR + halfR;
-					int top = (Projectile.ys[i] - viewY) - halfR;
-					int bottom = top + halfR + halfR;
+					int left = (Projectile.xs[i] - viewX) - radius;
+					int top = (Projectile.ys[i] - viewY) - radius;
 					if (radius > 12) { // green circle with its own crosshair
 						graphics.setColor(0x00ff00);
-						graphics.drawArc(left, top, halfR + halfR, halfR + halfR, 0, 360);
-						graphics.drawLine(left, top + halfR, left + halfR + halfR, top + halfR);
-						graphics.drawLine(left + halfR, top, left + halfR, top + halfR + halfR);
+						graphics.drawArc(left, top, radius + radius, radius + radius, 0, 360);
+						graphics.drawLine(left, top + radius, left + radius + radius, top + radius);
+						graphics.drawLine(left + radius, top, left + radius, top + radius + radius);
 					} else { // red circle with a fixed size crosshair
 						graphics.setColor(0xff0000);
-						graphics.drawArc(left, top, halfR + halfR, halfR + halfR, 0, 360);
+						graphics.drawArc(left, top, radius + radius, radius + radius, 0, 360);
 						int size = 24;
 						int cx = (Projectile.xs[i] - viewX) - size;
 						int cy = (Projectile.ys[i] - viewY) - size;
@@ -2623,9 +2618,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			stopSound(); // Stop previous playback before starting new clip
 			currentSound = index;
 
-			// Realize when UNREALIZED (100) or CLOSED (0)
-			if (players[index].getState() == 100
-					|| players[index].getState() == 0) {
+			// Realize when UNREALIZED or CLOSED
+			if (players[index].getState() == Player.UNREALIZED
+					|| players[index].getState() == Player.CLOSED) {
 				players[index].realize();
 			}
 			players[index].prefetch();
@@ -2647,11 +2642,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 
 		try {
-			if (players[currentSound].getState() == 400) { // Player.STARTED
+			if (players[currentSound].getState() == Player.STARTED) {
 				players[currentSound].stop();
 			}
 			// stop() leaves a player prefetched, so deallocate then releases its resources.
-			if (players[currentSound].getState() == 300) { // Player.PREFETCHED
+			if (players[currentSound].getState() == Player.PREFETCHED) {
 				players[currentSound].deallocate();
 			}
 		} catch (Exception ex) {
@@ -3156,7 +3151,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// 0x8805 gives index 1, value 5, and the sign bit makes it -5. The index (0..15) must
 			// be within the type's attrs.
 			int index = (packed & 30720) >> 11;
-			actor.attrs[index] = (short) ((packed & 2047) >> 0);
+			actor.attrs[index] = (short) (packed & 2047);
 			if ((packed & -32768) != 0) {
 				actor.attrs[index] = (short) -actor.attrs[index];
 			}
@@ -3597,11 +3592,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static void decodeRaw(byte[] bytes, int unusedFlag) {
 		int offset = 0;
 		readHeader(bytes, offset);
-		int rowsHeader = gameFlags;
-		int dataLen = dataSize;
-		computeSizes(rowsHeader, dataLen, flagSize, dataBlocks, compressFlag);
+		computeSizes(gameFlags, dataSize, flagSize, dataBlocks, compressFlag);
 		offset += 4; // Skip the 4-byte header
-		writeHeader(bytes, rowsHeader, dataLen, flagSize, dataBlocks, offset, compressFlag, outHeight);
+		writeHeader(bytes, gameFlags, dataSize, flagSize, dataBlocks, offset, compressFlag, outHeight);
 		// The pixel rows, filter bytes included, follow the palette in the packed image and are
 		// copied unchanged.
 		System.arraycopy(bytes, offset + dataBlocks, outBuffer, writePos, outHeight); // Pixel rows
@@ -3614,11 +3607,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	private static void decodeAlt(byte[] bytes, int unusedFlag) {
 		int offset = 0;
 		readHeader(bytes, offset);
-		int rowsHeader = gameFlags;
-		int dataLen = dataSize;
-		int rowCount = computeSizes(rowsHeader, dataLen, flagSize, dataBlocks, compressFlag);
+		int rowCount = computeSizes(gameFlags, dataSize, flagSize, dataBlocks, compressFlag);
 		offset += 4;
-		writeHeader(bytes, rowsHeader, dataLen, flagSize, dataBlocks, offset, compressFlag, outHeight);
+		writeHeader(bytes, gameFlags, dataSize, flagSize, dataBlocks, offset, compressFlag, outHeight);
 		int pixelStart = offset + dataBlocks;
 		int row = 0;
 		// half is width / 2. Pixels k and width - k - 1 trade places, and an odd width leaves the
@@ -4001,7 +3992,6 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int litMask = (1 << lp) - 1;
-		int unused = 0;
 		// outSizeLimit receives the byte size of the probability table from decodeProps, at two
 		// bytes per entry. Returning 2 leaves decodedData untouched.
 		if (outSizeLimit < (probCount * 2)) {

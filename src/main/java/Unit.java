@@ -214,7 +214,7 @@ public class Unit extends Actor
         // amount is 0.
         if (nextTile > 0 && tgt != null)
           {
-            GameMap.spawnHitEffect(tgt.posX, (short) (tgt.posY - offsetY));
+            GameMap.spawnHitEffect(tgt.posX, tgt.posY - offsetY);
           }
         tgt.applyDamage(this, nextTile);
       }
@@ -242,7 +242,7 @@ public class Unit extends Actor
             else
               {
                 this.pendingState = 40;
-                GameMap.spawnHitEffect(this.posX, (short) (this.posY - 12));
+                GameMap.spawnHitEffect(this.posX, this.posY - 12);
                 GameCanvas.drawHudItem(1, this.slot, (this.health << 16) + 200);
               }
             GameMap.setHint(1, 3);
@@ -278,7 +278,7 @@ public class Unit extends Actor
         // A held direction moves 2 px and builds dirX/dirY up to ±6, so speed ramps from 3 to 8 px
         // per frame. Holding right gives 3, 4, 5 … 8. Right is tested after left, so with both
         // held deltaX is 2.
-        if (GameCanvas.consumeKey(260, false))
+        if (GameCanvas.consumeKey(GameCanvas.KEY_LEFT, false))
           {
             deltaX = -2;
             if (Unit.dirX > -6)
@@ -286,7 +286,7 @@ public class Unit extends Actor
                 Unit.dirX--;
               }
           }
-        if (GameCanvas.consumeKey(1032, false))
+        if (GameCanvas.consumeKey(GameCanvas.KEY_RIGHT, false))
           {
             deltaX = 2;
             if (Unit.dirX < 6)
@@ -294,7 +294,7 @@ public class Unit extends Actor
                 Unit.dirX++;
               }
           }
-        if (GameCanvas.consumeKey(65, false))
+        if (GameCanvas.consumeKey(GameCanvas.KEY_UP, false))
           {
             deltaY = -2;
             if (Unit.dirY > -6)
@@ -302,7 +302,7 @@ public class Unit extends Actor
                 Unit.dirY--;
               }
           }
-        if (GameCanvas.consumeKey(4098, false))
+        if (GameCanvas.consumeKey(GameCanvas.KEY_DOWN, false))
           {
             deltaY = 2;
             if (Unit.dirY < 6)
@@ -352,7 +352,7 @@ public class Unit extends Actor
                     deltaX = 1;
                     if (Unit.wobbleX > 4)
                       {
-                        Unit.wobbleX = (short) (-4);
+                        Unit.wobbleX = -4;
                       }
                   }
                 Unit.wobbleY = (short) (Unit.wobbleY + 1);
@@ -365,7 +365,7 @@ public class Unit extends Actor
                     deltaY = 1;
                     if (Unit.wobbleY > 4)
                       {
-                        Unit.wobbleY = (short) (-4);
+                        Unit.wobbleY = -4;
                       }
                   }
               }
@@ -437,7 +437,7 @@ public class Unit extends Actor
                     Unit.mode = 2;
                     GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
-                    Unit.wobbleY = (short) (-4);
+                    Unit.wobbleY = -4;
                     // Entering mode 2 adds 200 to the head's tile, and leaving it subtracts 200
                     // again. Every entry must pass through that exit to keep the value balanced.
                     Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
@@ -475,7 +475,7 @@ public class Unit extends Actor
                     Unit.mode = 2;
                     GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
-                    Unit.wobbleY = (short) (-4);
+                    Unit.wobbleY = -4;
                     Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
                   }
                 else if (flag)
@@ -895,7 +895,7 @@ public class Unit extends Actor
               {
                 resolveTarget(Unit.target);
               }
-            Unit.cooldown = (byte) 5;
+            Unit.cooldown = 5;
           }
         else if (Unit.cooldown > 0)
           {
@@ -1120,7 +1120,7 @@ public class Unit extends Actor
 
             Unit.anchorX = tgtX;
             Unit.anchorY = tgtY;
-            Unit.anchorDir = (byte) Unit.unitHead.animDir;
+            Unit.anchorDir = Unit.unitHead.animDir;
           }
         else
           {
@@ -1168,7 +1168,7 @@ public class Unit extends Actor
           }
         Unit.selectAction(cursorLink, true, Unit.player.state);
         Unit.grabTarget = cursorLink;
-        Unit.pathTimer = (short) 0;
+        Unit.pathTimer = 0;
         // Every unit starts following (pathState 1) and carries the action code.
         setPendingAction(tgtState, (byte) 1);
 
