@@ -149,13 +149,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	int sparkBase = 20; // base direction change period
 	static Random rng = new Random(); // particle RNG
 	static int rainCount = 12; // number of rain drops
-	static int gameFlags = 0; // image width
-	static int dataSize = 0; // image height
-	static int flagSize = 0; // bits per pixel (4 or 8)
-	static int dataBlocks = 0; // palette size in bytes
-	static int compressFlag = 0; // 1 if the first palette colour is transparent
-	static int outHeight = 0; // size of the stored pixel rows
-	static int headerPad = 0; // size of the tRNS chunk
+	static int imageWidth = 0; // image width
+	static int imageHeight = 0; // image height
+	static int bitDepth = 0; // bits per pixel (4 or 8)
+	static int paletteSize = 0; // palette size in bytes
+	static int transparentFirst = 0; // 1 if the first palette colour is transparent
+	static int pixelSize = 0; // size of the stored pixel rows
+	static int trnsSize = 0; // size of the tRNS chunk
 	static int outSize = 0; // size of the built PNG
 	static int outOffset = 0; // offset of the IDAT chunk type
 	static boolean oddWidth = true; // odd image width
@@ -2866,7 +2866,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					readBytes(dataStream, 8);
 					byte[] imageBytes = readBytes(dataStream, size);
 					imageSets[i][0] = decodeImage(imageBytes);
-					imageSets[i][1] = decodeAlphaImage(imageBytes);
+					imageSets[i][1] = decodeMirroredImage(imageBytes);
 					System.gc();
 				}
 				loadStep++;
@@ -2932,7 +2932,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					System.arraycopy(decodedData, 12, imageBytes, 0, imageBytes.length);
 					sparkImages = new Image[2];
 					sparkImages[0] = decodeImage(imageBytes);
-					sparkImages[1] = decodeAlphaImage(imageBytes);
+					sparkImages[1] = decodeMirroredImage(imageBytes);
 				}
 				loadStep++;
 				loadProgress = 60;
@@ -3176,7 +3176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// The font PNG is kept as bytes, because tintIcon edits its palette to make each
 				// colour.
 				if (index == 7) {
-					decodeRaw(imageBytes, 1);
+					buildPng(imageBytes, 1);
 					iconData = new byte[outBuffer.length];
 					System.arraycopy(outBuffer, 0, iconData, 0, outBuffer.length);
 				} else if (index == 6) {
@@ -3316,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
 	public static Image decodeImage(byte[] bytes) {
 		System.gc();
-		decodeRaw(bytes, 1);
+		buildPng(bytes, 1);
 		// The built PNG is dropped right after decoding.
 		Image image = Image.createImage(outBuffer, 0, outBuffer.length);
 		outBuffer = null;
@@ -3327,11 +3327,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/*
 	 * Builds the horizontally mirrored image of a packed image.
 	 */
-	public static Image decodeAlphaImage(byte[] bytes) {
+	public static Image decodeMirroredImage(byte[] bytes) {
 		// The previous buffer is released before a second full-size one is built.
 		outBuffer = null;
 		System.gc();
-		decodeAlt(bytes, 1);
+		buildMirroredPng(bytes, 1);
 		Image image = Image.createImage(outBuffer, 0, outBuffer.length);
 		outBuffer = null;
 		System.gc();
@@ -3441,7 +3441,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/*
 	 * Write a tRNS chunk: length - 1 opaque entries and one transparent entry.
 	 */
-	private static void writeStoredBlock(int length) {
+	private static void writeTrns(int length) {
 		// The CRC starts at the type bytes and covers type + length entries.
 		putBytes(length, 4);
 		int start = writePos;
@@ -3459,64 +3459,62 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * bits 8..18 height, bits 19..29 width.
 	 */
 	private static void readHeader(byte[] bytes, int offset) {
-		int name = readIntBE(bytes, offset);
+		int header = readIntBE(bytes, offset);
 		// Bit 31 is the transparency flag, bit 30 the depth. Width and height are 11 bits each, so
 		// 2047 is the largest of either.
-		compressFlag = (name >> 31) & 1;
-		if (((name >> 30) & 1) == 0) {
-			flagSize = 4;
+		transparentFirst = (header >> 31) & 1;
+		if (((header >> 30) & 1) == 0) {
+			bitDepth = 4;
 		} else {
-			flagSize = 8;
+			bitDepth = 8;
 		}
 		// The low byte is the palette size minus 1, at 3 bytes per entry. A low byte of 15 means
 		// 16 entries and 48 bytes.
-		dataBlocks = (((name & 255) + 1)) * 3; // palette bytes
-		dataSize = (name >> 8) & 2047;
-		gameFlags = (name >> 19) & 2047;
+		paletteSize = (((header & 255) + 1)) * 3; // palette bytes
+		imageHeight = (header >> 8) & 2047;
+		imageWidth = (header >> 19) & 2047;
 	}
 
 	/*
 	 * Compute the sizes of the PNG to build. Returns the bytes per pixel row.
 	 */
-	private static int computeSizes(int rows, int rowBytes, int mode, int extra, int flag) {
-		int count = rows;
-		// oddWidth is also set for 8-bit images, where decodeAlt reads it for the middle pixel.
-		if ((rows % 2) == 0) {
+	private static int computeSizes(int width, int height, int depth, int palette, int transparent) {
+		int rowBytes = width;
+		// oddWidth is also set for 8-bit images, where buildMirroredPng reads it for the middle pixel.
+		if ((width % 2) == 0) {
 			oddWidth = false;
 		} else {
 			oddWidth = true;
 		}
-		// rows is the image width here. With 4 bits per pixel two pixels share a byte and odd
-		// widths round up, so width 9 needs 5 bytes.
-		if (mode == 4) { // two pixels per byte
+		// With 4 bits per pixel two pixels share a byte and odd widths round up, so width 9 needs
+		// 5 bytes.
+		if (depth == 4) { // two pixels per byte
 			if (oddWidth) {
-				count = (rows >> 1) + 1;
+				rowBytes = (width >> 1) + 1;
 			} else {
-				count = rows >> 1;
+				rowBytes = width >> 1;
 			}
 		}
-		headerPad = flag == 0 ? 0 : 13;
-		// Every row starts with one PNG filter byte, so the height rows take count + 1 bytes each.
+		trnsSize = transparent == 0 ? 0 : 13;
+		// Every row starts with one PNG filter byte, so the height rows take rowBytes + 1 bytes each.
 		// Width 9 at 4 bits and height 10 gives 60 bytes.
-		outHeight = (count + 1) * rowBytes;
+		pixelSize = (rowBytes + 1) * height;
 		// Byte budget of the built PNG: 33 for the signature (8) and IHDR (25); 12 + palette for
 		// PLTE; 13 for the optional one-entry tRNS; IDAT 8 + 11 (2 zlib header, 5 stored block
 		// header, 4 Adler) + rows + 4 CRC; IEND 12. An 8-bit image 10 wide and 4 high with 16
 		// colours and no transparency needs 33 + 60 + 0 + 67 + 12 = 172 bytes.
-		outSize = 33 + (extra + 12) + headerPad + (outHeight + 11 + 12) + 12;
+		outSize = 33 + (palette + 12) + trnsSize + (pixelSize + 11 + 12) + 12;
 		// outOffset points at the IDAT type bytes, where the IDAT CRC starts: after the signature,
 		// IHDR, PLTE, optional tRNS and the IDAT length field.
-		outOffset = 33 + extra + 12 + headerPad + 4;
-		return count;
+		outOffset = 33 + palette + 12 + trnsSize + 4;
+		return rowBytes;
 	}
 
 	/*
 	 * Allocate outBuffer and write signature, IHDR, PLTE, optional tRNS and the
 	 * IDAT header of a stored deflate block.
 	 */
-	private static void writeHeader(byte[] bytes, int a, int b, int c, int d, int offset, int e, int f) {
-		// Arguments: a width, b height, c bit depth, d palette bytes, e transparency flag, f size
-		// of the pixel rows.
+	private static void writeHeader(byte[] bytes, int width, int height, int depth, int palette, int offset, int transparent, int pixels) {
 		outBuffer = new byte[outSize];
 		writePos = 0;
 		// The two putBytes write the 8-byte PNG signature.
@@ -3524,11 +3522,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		putBytes((13 << 24) | (10 << 16) | (26 << 8) | (10), 4);
 		putBytes(13, 4);
 		putBytes((73 << 24) | (72 << 16) | (68 << 8) | (82), 4);
-		putBytes(a, 4);
-		putBytes(b, 4);
+		putBytes(width, 4);
+		putBytes(height, 4);
 		// readHeader only yields 4 or 8. The bit depth byte is the last IHDR byte that depends on
 		// the input.
-		switch (c) {
+		switch (depth) {
 		case 4:
 			putBytes(4, 1);
 			break;
@@ -3542,28 +3540,28 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		putBytes((3 << 24), 4);
 		// The chunk CRC covers the IHDR type and its 13 data bytes, offsets 12..28.
 		putBytes(crc32(-1, outBuffer, 12, 17), 4);
-		putBytes(d, 4);
+		putBytes(palette, 4);
 		putBytes((80 << 24) | (76 << 16) | (84 << 8) | (69), 4);
 		// The palette bytes follow the 4-byte packed header and are copied into PLTE unchanged.
-		System.arraycopy(bytes, offset, outBuffer, writePos, d);
-		writePos += d;
+		System.arraycopy(bytes, offset, outBuffer, writePos, palette);
+		writePos += palette;
 		// The PLTE type always starts at offset 37, after the fixed-size IHDR.
-		putBytes(crc32(-1, outBuffer, 37, d + 4), 4);
+		putBytes(crc32(-1, outBuffer, 37, palette + 4), 4);
 		// One tRNS entry makes palette index 0 transparent. It is written after PLTE, so the PLTE
 		// offsets stay fixed.
-		if (e != 0) {
-			writeStoredBlock(1);
+		if (transparent != 0) {
+			writeTrns(1);
 		}
-		// IDAT data = 2 zlib header bytes + 1 block header + 4 LEN/NLEN + f row bytes + 4 Adler =
-		// 11 + f.
-		putBytes(11 + f, 4);
+		// IDAT data = 2 zlib header bytes + 1 block header + 4 LEN/NLEN + pixels row bytes + 4 Adler =
+		// 11 + pixels.
+		putBytes(11 + pixels, 4);
 		putBytes((73 << 24) | (68 << 16) | (65 << 8) | (84), 4);
 		// 0x78 0x9C is the zlib header, and 0x01 starts a final stored deflate block, so the rows
-		// go in uncompressed. A stored block holds at most 65535 bytes, which limits f.
+		// go in uncompressed. A stored block holds at most 65535 bytes, which limits pixels.
 		putBytes(0x789C01, 3); // zlib header, final stored block
-		// Stored block lengths are little-endian. f = 300 (0x012C) gives 0x2C01, written as 0x2C
+		// Stored block lengths are little-endian. pixels = 300 (0x012C) gives 0x2C01, written as 0x2C
 		// 0x01; NLEN is its complement.
-		int check = ((f << 8) | ((f >> 8) & 255)) & 65535; // block length, little-endian
+		int check = ((pixels << 8) | ((pixels >> 8) & 255)) & 65535; // block length, little-endian
 		putBytes(check, 2);
 		putBytes(~check, 2);
 	}
@@ -3589,35 +3587,35 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/*
 	 * Build a PNG in outBuffer from a packed image.
 	 */
-	private static void decodeRaw(byte[] bytes, int unusedFlag) {
+	private static void buildPng(byte[] bytes, int unusedFlag) {
 		int offset = 0;
 		readHeader(bytes, offset);
-		computeSizes(gameFlags, dataSize, flagSize, dataBlocks, compressFlag);
+		computeSizes(imageWidth, imageHeight, bitDepth, paletteSize, transparentFirst);
 		offset += 4; // Skip the 4-byte header
-		writeHeader(bytes, gameFlags, dataSize, flagSize, dataBlocks, offset, compressFlag, outHeight);
+		writeHeader(bytes, imageWidth, imageHeight, bitDepth, paletteSize, offset, transparentFirst, pixelSize);
 		// The pixel rows, filter bytes included, follow the palette in the packed image and are
 		// copied unchanged.
-		System.arraycopy(bytes, offset + dataBlocks, outBuffer, writePos, outHeight); // Pixel rows
-		writeTrailer(outOffset, outHeight);
+		System.arraycopy(bytes, offset + paletteSize, outBuffer, writePos, pixelSize); // Pixel rows
+		writeTrailer(outOffset, pixelSize);
 	}
 
 	/*
 	 * Build a PNG in outBuffer from a packed image, mirroring every pixel row.
 	 */
-	private static void decodeAlt(byte[] bytes, int unusedFlag) {
+	private static void buildMirroredPng(byte[] bytes, int unusedFlag) {
 		int offset = 0;
 		readHeader(bytes, offset);
-		int rowCount = computeSizes(gameFlags, dataSize, flagSize, dataBlocks, compressFlag);
+		int rowCount = computeSizes(imageWidth, imageHeight, bitDepth, paletteSize, transparentFirst);
 		offset += 4;
-		writeHeader(bytes, gameFlags, dataSize, flagSize, dataBlocks, offset, compressFlag, outHeight);
-		int pixelStart = offset + dataBlocks;
+		writeHeader(bytes, imageWidth, imageHeight, bitDepth, paletteSize, offset, transparentFirst, pixelSize);
+		int pixelStart = offset + paletteSize;
 		int row = 0;
 		// half is width / 2. Pixels k and width - k - 1 trade places, and an odd width leaves the
 		// middle pixel in place.
-		int half = gameFlags >> 1;
-		switch (flagSize) {
+		int half = imageWidth >> 1;
+		switch (bitDepth) {
 		case 4: // two pixels per byte
-			for (int r = 0; r < dataSize; r++) {
+			for (int r = 0; r < imageHeight; r++) {
 				// The filter byte is copied unchanged. The reversed bytes decode to mirrored
 				// pixels only when that row's filter does not depend on left neighbours.
 				outBuffer[writePos + row] = bytes[pixelStart + row]; // filter byte
@@ -3648,7 +3646,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			break;
 		case 8: // one pixel per byte
-			for (int r = 0; r < dataSize; r++) {
+			for (int r = 0; r < imageHeight; r++) {
 				outBuffer[writePos + row] = bytes[pixelStart + row]; // filter byte
 				row++;
 				// These offsets assume the PNG layout from writeHeader with exactly 2 palette
@@ -3656,7 +3654,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// The CRC covers offsets 37..46: the type plus 6 data bytes.
 				for (int k = 0; k < half; k++) {
 					// Swaps pixel k with its mirror pixel, writing both ends in one pass.
-					int mirror = gameFlags - k - 1;
+					int mirror = imageWidth - k - 1;
 					outBuffer[writePos + row + k] = bytes[pixelStart + row + mirror];
 					outBuffer[writePos + row + mirror] = bytes[pixelStart + row + k];
 				}
@@ -3670,7 +3668,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		default:
 			break;
 		}
-		writeTrailer(outOffset, outHeight);
+		writeTrailer(outOffset, pixelSize);
 	}
 
 	/*

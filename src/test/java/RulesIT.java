@@ -167,7 +167,7 @@ public class RulesIT {
             for (int w : new int[] { 4, 5 }) {
                 boolean transparent = w == 5;
                 byte[] packed = pack(transparent, bits, w, 3, palette);
-                BufferedImage plain = png("decodeRaw", packed), mirror = png("decodeAlt", packed);
+                BufferedImage plain = png("buildPng", packed), mirror = png("buildMirroredPng", packed);
                 for (int y = 0; y < 3; y++) {
                     for (int x = 0; x < w; x++) {
                         int p = index(x, y, palette);
