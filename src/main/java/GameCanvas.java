@@ -33,17 +33,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static String[] texts; // text resources (UI labels, menus)
 
 	static String[] levelNames; // level names and descriptions
-	static boolean checkFlag; // true once every level may be picked from the main menu
+	static boolean gameFinished; // true once every level may be picked from the main menu
 	static byte screen; // current screen state id
 	static int timer = 2 * 7; // frame countdown for the boot screens
 	static Image[] spriteArray; // UI sprites
-	static Image fontImage; // HUD icon atlas
+	static Image hudIcons; // HUD icon atlas
 	static Image hudImage = Image.createImage(176, 24); // bottom HUD bar buffer
 	static Image frameBuffer = Image.createImage(176, 196 + 24); // backbuffer for rendering
 	static boolean repaintNeeded; // one-shot repaint request flag
 	static String primaryLabel; // left softkey label
 	static String secondaryLabel; // right softkey label
-	static int cursorDup; // menu cursor
+	static int menuCursor; // menu cursor
 	static byte stageIndex; // selected stage
 	static byte menuSubCursor = 0; // cursor of the help menus
 	static byte subIndex; // selected mission within the stage
@@ -51,10 +51,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static byte maxSubStage; // furthest mission reached in maxStage
 	static byte maxStage; // furthest stage reached
 	static StringBuffer playerName = new StringBuffer("AAA"); // player name buffer
-	static boolean frameLocked; // restart flag handed to the level loader
+	static boolean retryMission; // restart flag handed to the level loader
 	static boolean gameWon; // result of the last mission
 	static int frameCount = 0; // tick counter
-	static boolean menuFlag; // quit confirmation shown
+	static boolean quitAsked; // quit confirmation shown
 	static boolean fromPauseMenu = false; // help page was opened from the pause menu
 	static int viewX; // camera X
 	static int viewY; // camera Y
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL); // small UI font
 	static int tickCount = 0; // game tick counter
 	static long startTime = System.currentTimeMillis(); // last second boundary of the mission clock
-	private static byte[] iconData; // PNG bytes of the bitmap font
+	private static byte[] fontPng; // PNG bytes of the bitmap font
 	static Image glyphImage; // bitmap font tinted with lastFontColor
 	static int lastFontColor; // last used text color
 	/**
@@ -81,11 +81,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			0x38, 0x39, 0x30, 0x3a, 0x2c, 0x2e, 0x21, 0x27, 0x25, 0x2d, 0x40, 0x28, 0x29, 0x26, 0x3f, 0x2a, 0x2f, (byte) 0xa1, (byte) 0xdc, (byte) 0xd6, (byte) 0xc4, (byte) 0xbf }; // glyph codes
 	static byte pulseState; // offset of the enemy aim lines
 	static String[] menuLines; // lines of the current paged text
-	int[] countdown = { 1, 1, 1, 2, 2, 4, 8 }; // [0] = progress, then the key sequence up, up, down, down, left, right
+	int[] keySequence = { 1, 1, 1, 2, 2, 4, 8 }; // [0] = progress, then the key sequence up, up, down, down, left, right
 	static byte[] hudTimers = new byte[5]; // per-slot timers for status messages
 	static short[] hudStrings = new short[5]; // per-slot text IDs
 	static int[] colorTable = { 0xFF0000, 0xFFFFFF, 0x00FF00, 0xFFFF00 }; // color table
-	static boolean checkFlagDup; // true while status messages are shown
+	static boolean statusShown; // true while status messages are shown
 	static int[] playerScores; // high score values
 	static String[] playerNames; // high score names
 	int scrollX; // first tile column in the map buffer
@@ -108,17 +108,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static Player[] players; // sound players array
 	static int currentSound = -1; // currently playing sound index
 	static boolean soundEnabled; // global sound enable
-	static byte totalStages; // total number of missions
+	static byte totalMissions; // total number of missions
 	static short[] levelCount; // per-stage value read from /config
 	static short[][] levelCells; // per-stage mission values
 	static String[][] levelFiles; // per-mission resource names
-	static short[] levelSpeed; // per-stage name id
-	static short[] levelTarget; // per-stage description id
+	static short[] stageNameIds; // per-stage name id
+	static short[] stageTextIds; // per-stage description id
 	static short[][] levelX; // per-mission value read from /config
 	public static short[][] protoTable; // actor prototype table
 	static Image[][] imageSets; // actor images {normal, mirrored}
-	static Image[] sparkImages; // tile sheet images {normal, mirrored}
-	static String lastRecordKey = ""; // last tile sheet resource
+	static Image[] tileSheets; // tile sheet images {normal, mirrored}
+	static String lastTileSheet = ""; // last tile sheet resource
 	static int loadStep; // loading state machine step
 	static int loadProgress; // 0..100 for load bar / 1000 done
 	static DataInputStream dataStream; // stream of the resource being loaded
@@ -131,17 +131,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public static int mapPixelWidth; // offscreen map image width
 	public static int mapPixelHeight; // offscreen map image height
 	public static byte[] tileIndex; // tile indices per cell (-1 = empty)
-	static int sightCount = 36; // number of weather particles
-	private int[] sparkX = new int[sightCount]; // particle X positions
-	private int[] sparkY = new int[sightCount]; // particle Y positions
-	private int[] sparkSpeed = new int[sightCount]; // particle speed
-	private int[] sparkDir = new int[sightCount]; // particle direction
-	private byte[] sparkKind = new byte[sightCount]; // particle type
+	static int particleCount = 36; // number of weather particles
+	private int[] sparkX = new int[particleCount]; // particle X positions
+	private int[] sparkY = new int[particleCount]; // particle Y positions
+	private int[] sparkSpeed = new int[particleCount]; // particle speed
+	private int[] sparkDir = new int[particleCount]; // particle direction
+	private byte[] sparkKind = new byte[particleCount]; // particle type
 	private int sparkPhase; // shared particle direction
 	private int sparkTimer; // frames until the direction changes
-	private boolean fieldInit = false; // star particles initialized
-	private boolean rainInit = false; // rain particles initialized
-	static boolean flagOn = true; // particles move when true
+	private boolean starsPlaced = false; // star particles initialized
+	private boolean rainPlaced = false; // rain particles initialized
+	static boolean particlesMove = true; // particles move when true
 	static int soundCounter = 1; // unused
 	int unusedA = 0; // unused
 	int rainSpeed = 6; // rain speed default
@@ -202,13 +202,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/*
 	 * Open the pause menu when a mission is running.
 	 */
-	static void resetMenu() {
+	static void openPauseMenu() {
 		// Acts only during a running mission. hideNotify followed by showNotify opens the pause
 		// menu once, because the second call finds screen 20.
 		if (screen == 17) {
 			screen = 20; // Select pause menu screen
-			cursorDup = 0; // 0 = Continue
-			menuFlag = false; // no quit confirmation
+			menuCursor = 0; // 0 = Continue
+			quitAsked = false; // no quit confirmation
 			menuLines = split(levelNames[GameMap.missionActor.attrs[10]], "#"); // Mission objective text
 			GameMap.setHint(0, 2);
 		}
@@ -220,14 +220,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public static void endLevel(boolean won, boolean retry) {
 		gameWon = won; // Remember win state for later screens
-		frameLocked = retry;
+		retryMission = retry;
 		// GameMap.unload runs before either branch, so a retry reloads the whole mission through
 		// screen 16.
 		GameMap.unload(); // Unload heavy map resources
 		tileIndex = null;
 		if (won) {
 			GameMap.clearSelection();
-			cursorDup = 0;
+			menuCursor = 0;
 			// Last mission of the last stage → show the ending
 			if ((subIndex == levelCells[stageIndex].length - 1) && (stageIndex == levelCount.length - 1)) {
 				setMenu(texts[98], "#", 7); // Show final result text block
@@ -260,7 +260,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	static void showLevelIntro() {
 		screen = 15; // Screen for level intro
 		repaintNeeded = true; // Ask for repaint
-		setMenu(levelNames[levelTarget[stageIndex]], "#", 7); // Description
+		setMenu(levelNames[stageTextIds[stageIndex]], "#", 7); // Description
 	}
 
 	/*
@@ -294,16 +294,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			case 2: // Title → on any key go to main menu
 				if (takeAnyKey()) {
-					menuFlag = false;
-					cursorDup = 0;
+					quitAsked = false;
+					menuCursor = 0;
 					screen = 3; // Main menu
 					playSound(3, 1);
 				}
 				break;
 			case 3: // Main menu
-				if (menuFlag) { // Quit confirmation open
+				if (quitAsked) { // Quit confirmation open
 					if (consumeKey(KEY_BACK, true)) {
-						menuFlag = false;
+						quitAsked = false;
 						break;
 					}
 					if (consumeKey(KEY_OK, true)) {
@@ -311,11 +311,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					break;
 				}
-				countInput(keyMask);
+				checkSequence(keyMask);
 				if (consumeKey(KEY_OK, true)) { // Selection pressed
 					// Cursor 0..6 maps to screens 4 level select, 5 unlocked level select, 6 sound
 					// toggle, 7 high scores, 8 help, 9 about, 10 quit.
-					screen = (byte) (3 + cursorDup + 1); // Jump to the screen of the selected item
+					screen = (byte) (3 + menuCursor + 1); // Jump to the screen of the selected item
 					if (screen == 5) { // Unlocked level select: show its notice first
 						screen = 11;
 						setMenu(texts[128], "#", 6);
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						saveSound(soundEnabled); // Persist sound setting
 						screen = 3;
 					} else if (screen == 10) { // Quit
-						menuFlag = true;
+						quitAsked = true;
 						screen = 3;
 					} else if ((screen != 7) && (screen != 5)) {
 						if (screen == 4) { // Level select
@@ -349,19 +349,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					playSound(4, 1);
 				} else if ((consumeKey(KEY_LEFT, true)) || (consumeKey(KEY_UP, true))) { // Move cursor up
 					// The cursor wraps within 0..6. Item 1 is skipped in both directions until
-					// checkFlag unlocks it.
-					if (--cursorDup < 0) {
-						cursorDup = 6;
+					// gameFinished unlocks it.
+					if (--menuCursor < 0) {
+						menuCursor = 6;
 					}
-					if ((!checkFlag) && (cursorDup == 1)) { // Skip the locked item
-						cursorDup = 0;
+					if ((!gameFinished) && (menuCursor == 1)) { // Skip the locked item
+						menuCursor = 0;
 					}
 				} else if ((consumeKey(KEY_RIGHT, true)) || (consumeKey(KEY_DOWN, true))) { // Move cursor down
-					if (++cursorDup > 6) {
-						cursorDup = 0;
+					if (++menuCursor > 6) {
+						menuCursor = 0;
 					}
-					if ((!checkFlag) && (cursorDup == 1)) { // Skip the locked item
-						cursorDup = 2;
+					if ((!gameFinished) && (menuCursor == 1)) { // Skip the locked item
+						menuCursor = 2;
 					}
 				}
 				keyMask = 0; // Clear all key bits after processing
@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				if (consumeKey(KEY_BACK, true)) {
-					cursorDup = 0;
+					menuCursor = 0;
 					screen = 3;
 					playSound(4, 1);
 					break;
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				if ((consumeKey(KEY_RIGHT, true)) || (consumeKey(KEY_DOWN, true))) { // Next stage
-					byte limit = GameMap.stageDone ? (byte) (levelSpeed.length - 1) : maxStage;
+					byte limit = GameMap.stageDone ? (byte) (stageNameIds.length - 1) : maxStage;
 					if (stageIndex >= limit) {
 						stageIndex = 0;
 					} else {
@@ -495,7 +495,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (consumeKey(KEY_OK, true)) { // Start the selected mission
 					screen = 16;
 					repaintNeeded = true;
-					frameLocked = false;
+					retryMission = false;
 					playSound(4, 1);
 					break;
 				}
@@ -540,13 +540,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 16: // Mission loading screen
-				loadStageStep(stageIndex, subIndex, frameLocked);
+				loadStageStep(stageIndex, subIndex, retryMission);
 				if (loadProgress == 1000) {
 					loadStep = 0;
 					loadProgress = 0;
 					keyMask = 0;
 					GameMap.resetFrame();
-					checkFlagDup = false;
+					statusShown = false;
 					// Slot 4 is cleared as well, so no message box from the last mission carries
 					// over.
 					for (int slot = 0; slot < 5; slot++) { // Clear status message timers
@@ -564,14 +564,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				updateTimers();
 				if (consumeKey(KEY_MENU_OPEN, true)) { // Open pause menu
 					menuSubCursor = 0;
-					resetMenu();
+					openPauseMenu();
 				}
 				break;
 			case 18: // Mission summary
 				if (consumeKey(KEY_OK, true)) {
 					// -1 means the score is not in the top ten of this mission.
 					selectedRank = rankScore(GameMap.playerStats[0], stageIndex, subIndex);
-					cursorDup = 0;
+					menuCursor = 0;
 					// While GameMap.stageDone is set, no name is entered and saveScores is not
 					// called.
 					if ((selectedRank != -1) && (!GameMap.stageDone)) { // New high score → enter name
@@ -587,46 +587,46 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (consumeKey(KEY_OK, true)) {
 					setScoreName(stageIndex, subIndex, selectedRank, playerName.toString());
 					saveScores(); // Persist scores
-					cursorDup = 0;
+					menuCursor = 0;
 					screen = 7; // Show high score list
 					repaintNeeded = true;
 					System.gc();
 					break;
 				}
 				if (consumeKey(KEY_LEFT, true)) {
-					if (cursorDup > 0) {
-						cursorDup--;
+					if (menuCursor > 0) {
+						menuCursor--;
 					}
 					break;
 				}
 				if (consumeKey(KEY_RIGHT, true)) {
-					if (cursorDup < 2) {
-						cursorDup++;
+					if (menuCursor < 2) {
+						menuCursor++;
 					}
 					break;
 				}
 				if (consumeKey(KEY_UP, true)) { // Previous letter with A->Z wrap
-					// Letters wrap between A and Z; cursorDup stays within 0..2 for the three
+					// Letters wrap between A and Z; menuCursor stays within 0..2 for the three
 					// letters.
-					char letter = (char) (playerName.charAt(cursorDup) - 1);
+					char letter = (char) (playerName.charAt(menuCursor) - 1);
 					if (letter < 'A') {
 						letter = 'Z';
 					}
-					playerName.setCharAt(cursorDup, letter);
+					playerName.setCharAt(menuCursor, letter);
 					break;
 				}
 				if (consumeKey(KEY_DOWN, true)) { // Next letter with Z->A wrap
-					char letter = (char) (playerName.charAt(cursorDup) + 1);
+					char letter = (char) (playerName.charAt(menuCursor) + 1);
 					if (letter > 'Z') {
 						letter = 'A';
 					}
-					playerName.setCharAt(cursorDup, letter);
+					playerName.setCharAt(menuCursor, letter);
 				}
 				break;
 			case 20: // Pause menu
-				if (menuFlag) { // Quit confirmation
+				if (quitAsked) { // Quit confirmation
 					if (consumeKey(KEY_BACK, true)) {
-						menuFlag = false;
+						quitAsked = false;
 						break;
 					}
 					if (consumeKey(KEY_OK, true)) {
@@ -634,14 +634,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					}
 					break;
 				}
-				countInput(keyMask);
+				checkSequence(keyMask);
 				if (consumeKey(KEY_BACK, true)) { // Continue game
 					screen = 17;
 					GameMap.setHint(1, 7);
 					lastMenuItems = null;
 				} else if (consumeKey(KEY_OK, true)) {
 					// Cursor 0..5 matches the item texts 18..23 drawn on screen 20.
-					switch (cursorDup) {
+					switch (menuCursor) {
 					case 0: // Continue game
 						screen = 17;
 						GameMap.setHint(1, 7);
@@ -649,7 +649,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						break;
 					case 1: // Restart mission
 						GameMap.showMessage(null, 0);
-						// retry = true sends endLevel to screen 16, and frameLocked then reaches
+						// retry = true sends endLevel to screen 16, and retryMission then reaches
 						// loadStageStep.
 						endLevel(false, true);
 						break;
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// endLevel shows the stage intro first; this line replaces that with the
 						// main menu.
 						endLevel(false, false);
-						cursorDup = 0;
+						menuCursor = 0;
 						screen = 3;
 						playSound(3, 1);
 						break;
@@ -670,18 +670,18 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						saveSound(soundEnabled);
 						break;
 					case 5: // Quit
-						menuFlag = true;
+						quitAsked = true;
 						break;
 					default:
 						break;
 					}
 					playSound(4, 1);
 				} else if ((consumeKey(KEY_LEFT, true)) || (consumeKey(KEY_UP, true))) { // Move cursor up with wrap
-					if (--cursorDup < 0) {
-						cursorDup = 5;
+					if (--menuCursor < 0) {
+						menuCursor = 5;
 					}
-				} else if (((consumeKey(KEY_RIGHT, true)) || (consumeKey(KEY_DOWN, true))) && (++cursorDup > 5)) { // Move cursor down with wrap
-					cursorDup = 0;
+				} else if (((consumeKey(KEY_RIGHT, true)) || (consumeKey(KEY_DOWN, true))) && (++menuCursor > 5)) { // Move cursor down with wrap
+					menuCursor = 0;
 				}
 				keyMask = 0; // Clear all input keys
 				break;
@@ -831,11 +831,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 3: { // Icon, then the gauge of case 1
 			int x = 68 + barIndex * 24;
 			graphics.setClip(x, 2, 14, 20);
-			graphics.drawImage(fontImage, x - 15, 2, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(hudIcons, x - 15, 2, Graphics.TOP | Graphics.LEFT);
 			x++;
 			graphics.setClip(x + 1, 3, 12, 18);
 			if ((value >> 16) > 0) {
-				graphics.drawImage(fontImage, x - 30, 2, Graphics.TOP | Graphics.LEFT); // Highlighted icon
+				graphics.drawImage(hudIcons, x - 30, 2, Graphics.TOP | Graphics.LEFT); // Highlighted icon
 			}
 		}
 		case 1: // Gauge: current in high 16 bits, maximum in low 16 bits
@@ -847,17 +847,17 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if (barIndex == 2) {
 				drawMarkerBox(graphics, x, 0, 14, 24);
 				graphics.setClip(x, 7, 12, 14);
-				graphics.drawImage(fontImage, x - 75, 1, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(hudIcons, x - 75, 1, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(x + 9, 18, 4, 5);
-				// Digit glyphs are 4 px wide in fontImage, so value 3 shifts the source 12 px.
-				graphics.drawImage(fontImage, x + 9 - value * 4, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
+				// Digit glyphs are 4 px wide in hudIcons, so value 3 shifts the source 12 px.
+				graphics.drawImage(hudIcons, x + 9 - value * 4, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
 				break;
 			}
 			drawMarkerBox(graphics, x + 13, 0, 15, 24);
 			graphics.setClip(x + 13, 7, 12, 14);
-			graphics.drawImage(fontImage, x + 13 - 87, 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(hudIcons, x + 13 - 87, 1, Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(x + 24, 18, 4, 5);
-			graphics.drawImage(fontImage, x + 24 - value * 4 - 40, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
+			graphics.drawImage(hudIcons, x + 24 - value * 4 - 40, -3, Graphics.TOP | Graphics.LEFT); // Digit for value
 			break;
 		}
 		default:
@@ -904,15 +904,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		case 3: { // Main menu item name
 			drawTitle(graphics);
-			String menuItemText = texts[cursorDup + 11]; // Selected item text
-			if ((cursorDup + 3 + 1) == 6) { // Sound item: append On/Off
+			String menuItemText = texts[menuCursor + 11]; // Selected item text
+			if ((menuCursor + 3 + 1) == 6) { // Sound item: append On/Off
 				menuItemText += (soundEnabled ? texts[25] : texts[26]);
 			}
 			int arrowFlickerOffset = ((frameCount & 4) == 0) ? 4 : 0; // Arrow flicker
 			drawMark(graphics, 30 + arrowFlickerOffset, 148, 3, 0xff0000);
 			drawMark(graphics, 146 - arrowFlickerOffset, 148, 1, 0xff0000);
 			drawText(graphics, menuItemText, 88, 140, 0xff0000, Graphics.TOP | Graphics.HCENTER);
-			if (menuFlag) {
+			if (quitAsked) {
 				drawConfirm(graphics); // Quit confirmation
 			}
 			drawSoftKeys(graphics);
@@ -920,7 +920,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		case 4: { // Level select: show stage name and arrows
 			drawTitle(graphics);
-			drawText(graphics, levelNames[levelSpeed[stageIndex]], 88, 140, 0xff0000, Graphics.TOP | Graphics.HCENTER);
+			drawText(graphics, levelNames[stageNameIds[stageIndex]], 88, 140, 0xff0000, Graphics.TOP | Graphics.HCENTER);
 			int arrowOffset = ((frameCount & 4) == 0) ? 4 : 0;
 			drawMark(graphics, 30 + arrowOffset, 148, 3, 0xff0000);
 			drawMark(graphics, 146 - arrowOffset, 148, 1, 0xff0000);
@@ -951,7 +951,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					drawMark(graphics, 166, 42, 1, 0xffffff);
 					drawMark(graphics, 10, 42, 3, 0xffffff);
 				}
-				drawText(graphics, levelNames[levelSpeed[stageIndex]] + ": " + texts[27] + " " + (subIndex + 1), 88, 34, 0xf0f0f0, Graphics.TOP | Graphics.HCENTER);
+				drawText(graphics, levelNames[stageNameIds[stageIndex]] + ": " + texts[27] + " " + (subIndex + 1), 88, 34, 0xf0f0f0, Graphics.TOP | Graphics.HCENTER);
 			}
 			drawSoftKeys(graphics);
 			break;
@@ -979,7 +979,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 15: // Stage description
 			if (((frameCount & 3) == 0) || repaintNeeded) {
 				repaintNeeded = false;
-				drawDialog(graphics, levelNames[levelSpeed[stageIndex]], true);
+				drawDialog(graphics, levelNames[stageNameIds[stageIndex]], true);
 				drawMenuList(graphics, 10, 30, 138, Graphics.TOP | Graphics.LEFT, true);
 				graphics.setClip(0, 0, 176, 220);
 				drawText(graphics, texts[27] + " " + (subIndex + 1), 88, 196, 0xffffff, Graphics.TOP | Graphics.HCENTER);
@@ -992,7 +992,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		case 16: // Mission loading
 			if (repaintNeeded) {
 				repaintNeeded = false;
-				drawDialog(graphics, levelNames[levelSpeed[stageIndex]], true);
+				drawDialog(graphics, levelNames[stageNameIds[stageIndex]], true);
 				drawMenuList(graphics, 10, 30, 138, Graphics.TOP | Graphics.LEFT, true);
 			}
 			graphics.setClip(0, 0, 176, 220);
@@ -1040,7 +1040,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			drawText(graphics, letter3Display, 98, 100, 0xffffff, Graphics.TOP | Graphics.HCENTER);
 			graphics.setClip(0, 0, 176, 196 + 24);
 			graphics.setColor(0xffffff);
-			int cursorX = 75 + cursorDup * 10;
+			int cursorX = 75 + menuCursor * 10;
 			graphics.drawLine(cursorX, 120, cursorX + 6, 120); // Cursor under the selected letter
 			drawSoftKeys(graphics);
 			break;
@@ -1054,9 +1054,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if (i == 4) { // Sound item: append On/Off
 					item += (soundEnabled ? texts[25] : texts[26]);
 				}
-				drawSmallText(graphics, item, 88, 39 + i * 18, i == cursorDup ? 0xffffff : 0x888888, smallFont, Graphics.TOP | Graphics.HCENTER, true);
+				drawSmallText(graphics, item, 88, 39 + i * 18, i == menuCursor ? 0xffffff : 0x888888, smallFont, Graphics.TOP | Graphics.HCENTER, true);
 			}
-			if (!menuFlag) { // Objective text in the bottom bar
+			if (!quitAsked) { // Objective text in the bottom bar
 				// Centres n lines of 19 px in the 40 px band above the bottom edge. One line
 				// starts at y 10 + 181 = 191, two lines at 1 + 181 = 182.
 				int menuItemY = ((40 - menuLines.length * 19) >> 1) + 220 - 40 + 1;
@@ -1361,15 +1361,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int pad = 6;
 		graphics.setClip(x, y, pad, barH);
 		if (value <= 0) {
-			graphics.drawImage(fontImage, x - offA, y - 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(hudIcons, x - offA, y - 1, Graphics.TOP | Graphics.LEFT);
 		} else {
-			graphics.drawImage(fontImage, x - offB, y - 1, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(hudIcons, x - offB, y - 1, Graphics.TOP | Graphics.LEFT);
 		}
 		// value 50 with max 100 fills 8 of 17 px. max must not be 0.
 		int fill = value * height / max; // Bar fill height
 		int barX = x + 1;
 		graphics.setClip(barX, y + height + 1 - fill, barW, fill);
-		graphics.drawImage(fontImage, barX - offC, y - 1, Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(hudIcons, barX - offC, y - 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/*
@@ -1398,16 +1398,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Recolours the font PNG: writes the color into the second palette entry
 	 * and updates the CRC of the PLTE chunk.
 	 */
-	public static Image tintIcon(int tiedye) {
-		iconData[44] = (byte) (tiedye >> 16);
-		iconData[45] = (byte) ((tiedye >> 8) & 0xFF);
-		iconData[46] = (byte) (tiedye & 0xFF);
-		int crc = crc32(-1, iconData, 37, 10);
-		iconData[47] = (byte) ((crc >> 24) & 0xFF); // PLTE CRC
-		iconData[48] = (byte) ((crc >> 16) & 0xFF);
-		iconData[49] = (byte) ((crc >> 8) & 0xFF);
-		iconData[50] = (byte) (crc & 0xFF);
-		return Image.createImage(iconData, 0, iconData.length); // Create image from modified bytes
+	public static Image tintFont(int color) {
+		fontPng[44] = (byte) (color >> 16);
+		fontPng[45] = (byte) ((color >> 8) & 0xFF);
+		fontPng[46] = (byte) (color & 0xFF);
+		int crc = crc32(-1, fontPng, 37, 10);
+		fontPng[47] = (byte) ((crc >> 24) & 0xFF); // PLTE CRC
+		fontPng[48] = (byte) ((crc >> 16) & 0xFF);
+		fontPng[49] = (byte) ((crc >> 8) & 0xFF);
+		fontPng[50] = (byte) (crc & 0xFF);
+		return Image.createImage(fontPng, 0, fontPng.length); // Create image from modified bytes
 	}
 
 	/*
@@ -1427,14 +1427,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/*
-	 * Draw text with the bitmap font. The font is tinted (tintIcon) when the
+	 * Draw text with the bitmap font. The font is tinted (tintFont) when the
 	 * color changes. Unknown characters are skipped with a small gap.
 	 */
 	static void drawBitmapText(Graphics graphics, String text, int x, int y, int color, int align) {
 		// The font image is rebuilt only when the colour changes. Alternating colours rebuild it
 		// on every call.
 		if ((color != lastFontColor) || (glyphImage == null)) {
-			glyphImage = tintIcon(color);
+			glyphImage = tintFont(color);
 			lastFontColor = color;
 		}
 		String upper = text.toUpperCase();
@@ -1572,12 +1572,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				GameMap.heroActor.resolve();
 			}
 			// Weather effect
-			int pendingFlag = hudValues[13];
-			if (pendingFlag > 0 && GameMap.pickRange(Unit.unitHead.posX, Unit.unitHead.posY, true, 55) == 1) {
+			int weather = hudValues[13];
+			if (weather > 0 && GameMap.pickRange(Unit.unitHead.posX, Unit.unitHead.posY, true, 55) == 1) {
 				graphics.setClip(0, 0, 176, 196);
-				if (pendingFlag == 1) {
+				if (weather == 1) {
 					drawStars(graphics);
-				} else if (pendingFlag == 2) {
+				} else if (weather == 2) {
 					drawRain(graphics);
 				}
 			}
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				int iconX = 151;
 				for (int i = 0; i < pickupCount; i++) {
 					graphics.setClip(iconX, 3, 14, 20);
-					graphics.drawImage(fontImage, iconX - 61, 3, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(hudIcons, iconX - 61, 3, Graphics.TOP | Graphics.LEFT);
 					drawGauge(graphics, iconX + 15, 4, ((Actor) Actor.pickups.elementAt(i)).attrs[8], 100, true);
 					iconX -= 25;
 				}
@@ -1734,13 +1734,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 			}
 			// Status messages slide in from the right while their timers run out
-			if (checkFlagDup && (screen != 20)) {
+			if (statusShown && (screen != 20)) {
 				int toastY = 182;
-				checkFlagDup = false;
+				statusShown = false;
 				for (int slot = 0; slot < 5; slot++) {
 					// Slot 4 is the message box. Its timer is not counted down here.
 					if ((hudTimers[slot] > 0) && (slot != 4)) {
-						checkFlagDup = true;
+						statusShown = true;
 						// A timer starts at 14 + extra, and a message shows only for values 13..0
 						// after the decrement. So extra delays its appearance, and a hidden
 						// message still takes up its 18 px line.
@@ -1928,30 +1928,30 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/*
-	 * Key sequence detector: countdown[0] is the position in the sequence stored
-	 * in countdown[1..]. A sound plays when the whole sequence was entered.
+	 * Key sequence detector: keySequence[0] is the position in the sequence stored
+	 * in keySequence[1..]. A sound plays when the whole sequence was entered.
 	 */
-	public void countInput(int mask) {
+	public void checkSequence(int mask) {
 		// The sequence uses the direction bits 1, 2, 4 and 8. Number keys map to other bits and
 		// restart the sequence.
 		if (mask == 0) {
 			return;
 		}
-		int step = countdown[0];
+		int step = keySequence[0];
 		// A wrong key resets to position 1 without counting itself as the first step. Up, up, up
 		// fails on the third up, and the next up starts again at the beginning.
-		if ((mask & countdown[step]) != 0) {
+		if ((mask & keySequence[step]) != 0) {
 			step++;
 			// After six matching keys the position reaches 7, the array length; this only plays a
 			// sound and starts over.
-			if (step == countdown.length) { // sequence complete
+			if (step == keySequence.length) { // sequence complete
 				step = 1;
 				playSound(3, 1);
 			}
 		} else {
 			step = 1;
 		}
-		countdown[0] = step;
+		keySequence[0] = step;
 	}
 
 	/*
@@ -1970,10 +1970,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			playSound(3, 1);
 		} else {
 			// A status slot that is still busy keeps its current message.
-			if (checkFlagDup && (hudTimers[slot] > 0)) {
+			if (statusShown && (hudTimers[slot] > 0)) {
 				return;
 			}
-			checkFlagDup = true;
+			statusShown = true;
 		}
 		// 14 frames visible plus extra frames of delay, at most 127 in total since the timer is a
 		// byte.
@@ -2099,26 +2099,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/*
-	 * Load checkFlag, maxStage and maxSubStage.
+	 * Load gameFinished, maxStage and maxSubStage.
 	 */
 	static void loadFlags() {
 		byte[] data = readRecord("RainBowSix3_FLAG");
 		boolean missing = data == null;
 		int pos = 0;
-		// The order checkFlag, maxStage, maxSubStage matches saveFlags. A 40-byte zero record
+		// The order gameFinished, maxStage, maxSubStage matches saveFlags. A 40-byte zero record
 		// reads the same as the defaults.
-		checkFlag = ((!missing) && (data[pos++] != 0));
+		gameFinished = ((!missing) && (data[pos++] != 0));
 		maxStage = missing ? (byte) 0 : data[pos++];
 		maxSubStage = missing ? (byte) 0 : data[pos++];
 	}
 
 	/*
-	 * Write checkFlag, maxStage and maxSubStage.
+	 * Write gameFinished, maxStage and maxSubStage.
 	 */
 	static void saveFlags() {
 		byte[] data = new byte[10];
 		int pos = 0;
-		data[pos++] = checkFlag ? (byte) 1 : (byte) 0;
+		data[pos++] = gameFinished ? (byte) 1 : (byte) 0;
 		data[pos++] = maxStage;
 		data[pos++] = maxSubStage;
 		// Only the first pos = 3 bytes of data are stored.
@@ -2383,11 +2383,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// Mirrored tiles come from the mirrored sheet at mirrored x. On a 128 px wide
 					// sheet, srcX 32 with tile 16 becomes 80.
 					if ((tileFlag & 128) != 0) { // Mirrored tile from the mirrored sheet
-						srcX = (sparkImages[0].getWidth() - srcX) - tileSize;
+						srcX = (tileSheets[0].getWidth() - srcX) - tileSize;
 						imageIdx = 1;
 					}
 					graphics.setClip(px, py, tileSize, tileSize);
-					graphics.drawImage(sparkImages[imageIdx], px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(tileSheets[imageIdx], px - srcX, py - srcY, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.setColor(0);
 					graphics.fillRect(px, py, tileSize, tileSize);
@@ -2718,20 +2718,20 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			stream.readShort();
 			short levelTotal = stream.readShort();
 			levelCount = new short[levelTotal];
-			levelSpeed = new short[levelTotal];
-			levelTarget = new short[levelTotal];
+			stageNameIds = new short[levelTotal];
+			stageTextIds = new short[levelTotal];
 			levelCells = new short[levelTotal][];
 			levelX = new short[levelTotal][];
 			levelFiles = new String[levelTotal][];
-			totalStages = 0;
+			totalMissions = 0;
 			for (int i = 0; i < levelTotal; i++) {
 				levelCount[i] = stream.readShort();
-				levelSpeed[i] = stream.readShort();
-				levelTarget[i] = stream.readShort();
+				stageNameIds[i] = stream.readShort();
+				stageTextIds[i] = stream.readShort();
 				short cellCount = stream.readShort();
-				// totalStages is a byte, so the total number of missions must stay at or below
+				// totalMissions is a byte, so the total number of missions must stay at or below
 				// 127.
-				totalStages += cellCount;
+				totalMissions += cellCount;
 				levelCells[i] = new short[cellCount];
 				levelX[i] = new short[cellCount];
 				levelFiles[i] = new String[cellCount];
@@ -2751,7 +2751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			levelNames = split(new String(namesBytes, "UTF-8"), "~");
 			stream.close();
 			// 10 score entries per mission, the layout rankScore indexes.
-			loadScores(totalStages * 10); // 10 score entries per mission
+			loadScores(totalMissions * 10); // 10 score entries per mission
 			loadFlags();
 			System.gc();
 		} catch (Exception e1) {
@@ -2801,8 +2801,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				GameMap.heroes = new Actor[4];
 				short actorCount = dataStream.readShort();
 				for (int i = 0; i < actorCount; i++) {
-					byte typeByte = dataStream.readByte();
-					Actor actor = readActor(-1, dataStream, typeByte);
+					byte recordSize = dataStream.readByte();
+					Actor actor = readActor(-1, dataStream, recordSize);
 					short kind = actor.kind;
 					if (kind == 14) {
 						GameMap.heroActor = actor;
@@ -2903,7 +2903,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Loads a mission, one step per call: tile sheet, map size, tiles, actors
 	 * and tile areas.
 	 */
-	public static void loadStageStep(int level, int part, boolean flag) {
+	public static void loadStageStep(int stage, int mission, boolean retry) {
 		try {
 			switch (loadStep) {
 			case 0: // Free sound players before decompressing
@@ -2913,26 +2913,26 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			case 1:
 				// levelFiles were read with a leading "/" so the names resolve from the jar root.
-				dataStream = openStream(levelFiles[level][part], 6000);
+				dataStream = openStream(levelFiles[stage][mission], 6000);
 				loadStep++;
 				loadProgress = 50;
 				break;
 			case 2: { // Tile sheet, loaded only when it changes
 				dataStream.readByte();
-				String recordKey = "/" + readString(dataStream);
+				String sheetName = "/" + readString(dataStream);
 				// The tile sheet is cached by name and decoded again only when a mission uses
 				// another one.
-				if (!recordKey.equals(lastRecordKey)) {
-					lastRecordKey = recordKey;
+				if (!sheetName.equals(lastTileSheet)) {
+					lastTileSheet = sheetName;
 					// Only decodedData is needed, so the stream is closed at once. dataStream
 					// still reads the mission data, because each decode allocates a new array.
-					openStream(recordKey, 4000).close();
+					openStream(sheetName, 4000).close();
 					// The first 12 bytes of the tile sheet resource come before the packed image.
 					byte[] imageBytes = new byte[decodedData.length - 12];
 					System.arraycopy(decodedData, 12, imageBytes, 0, imageBytes.length);
-					sparkImages = new Image[2];
-					sparkImages[0] = decodeImage(imageBytes);
-					sparkImages[1] = decodeMirroredImage(imageBytes);
+					tileSheets = new Image[2];
+					tileSheets[0] = decodeImage(imageBytes);
+					tileSheets[1] = decodeMirroredImage(imageBytes);
 				}
 				loadStep++;
 				loadProgress = 60;
@@ -2963,7 +2963,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					System.gc();
 				}
 				// Tiles per sheet row; 128 px with 16 px tiles gives 8.
-				tilesPerRow = sparkImages[0].getWidth() >> tileShift;
+				tilesPerRow = tileSheets[0].getWidth() >> tileShift;
 				// The largest scroll position is the map's pixel size minus the 176 x 196 view.
 				GameMap.scrollMaxX = (short) ((mapWidth << tileShift) - 176);
 				GameMap.scrollMaxY = (short) ((mapHeight << tileShift) - 196);
@@ -3063,7 +3063,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			}
 			case 6:
-				GameMap.setMusic(flag);
+				GameMap.setMusic(retry);
 				dataStream.close();
 				dataStream = null;
 				System.gc();
@@ -3099,25 +3099,25 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		// the overrides, at 2 bytes each. Size 12 with flags 0 leaves 12 - 2 - 4 = 6 bytes, so 3
 		// overrides.
 		size -= 2;
-		short kindValue;
+		short flagValue;
 		// flagByte is signed, so this tests bit 7, which means a negative flagByte.
 		if ((flagByte & ~0x7f) != 0) {
-			kindValue = dataStream.readShort();
+			flagValue = dataStream.readShort();
 			size -= 2;
 		} else {
-			kindValue = protoTable[typeByte][0];
+			flagValue = protoTable[typeByte][0];
 		}
 		Actor actor;
 		// 4096 is tested before 256, so flags with both bits make a Unit.
-		if ((kindValue & 4096) != 0) { // Subclass chosen by flags
+		if ((flagValue & 4096) != 0) { // Subclass chosen by flags
 			actor = new Unit();
-		} else if ((kindValue & 256) != 0) {
+		} else if ((flagValue & 256) != 0) {
 			actor = new Projectile();
 		} else {
 			actor = new Actor();
 		}
 		actor.id = (short) id;
-		actor.flags = kindValue;
+		actor.flags = flagValue;
 		actor.typeId = (byte) protoTable[typeByte][1];
 		if ((flagByte & 64) != 0) {
 			actor.pose = dataStream.readByte();
@@ -3173,14 +3173,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				readBytes(dataStream, 8);
 				int length = dataStream.readInt();
 				byte[] imageBytes = readBytes(dataStream, length);
-				// The font PNG is kept as bytes, because tintIcon edits its palette to make each
+				// The font PNG is kept as bytes, because tintFont edits its palette to make each
 				// colour.
 				if (index == 7) {
 					buildPng(imageBytes, 1);
-					iconData = new byte[outBuffer.length];
-					System.arraycopy(outBuffer, 0, iconData, 0, outBuffer.length);
+					fontPng = new byte[outBuffer.length];
+					System.arraycopy(outBuffer, 0, fontPng, 0, outBuffer.length);
 				} else if (index == 6) {
-					fontImage = decodeImage(imageBytes);
+					hudIcons = decodeImage(imageBytes);
 				} else {
 					spriteArray[index] = decodeImage(imageBytes);
 				}
@@ -3198,8 +3198,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Drifting white dots weather effect.
 	 */
 	private void drawStars(Graphics graphics) {
-		if (!fieldInit) { // First call only places the particles
-			for (int i = 0; i < sightCount; i++) {
+		if (!starsPlaced) { // First call only places the particles
+			for (int i = 0; i < particleCount; i++) {
 				// nextInt() % 100 is -99..99, so the first positions scatter on both sides of the
 				// view. The wrap below brings them into range.
 				sparkX[i] = ((((rng.nextInt()) % 100) * 176) / 100) + GameMap.focusX;
@@ -3207,11 +3207,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				sparkDir[i] = (rng.nextInt()) % 2;
 				sparkKind[i] = (byte) ((rng.nextInt()) % 2);
 			}
-			fieldInit = true;
+			starsPlaced = true;
 			return;
 		}
 		graphics.setColor(255, 255, 255);
-		if (flagOn) { // Pick a new shared direction when the timer runs out
+		if (particlesMove) { // Pick a new shared direction when the timer runs out
 			if (sparkTimer <= 1) {
 				sparkTimer = sparkBase + ((rng.nextInt()) % 8);
 				sparkPhase = (rng.nextInt()) % 2;
@@ -3223,8 +3223,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				sparkTimer--;
 			}
 		}
-		for (int i = 0; i < sightCount; i++) {
-			if (flagOn) {
+		for (int i = 0; i < particleCount; i++) {
+			if (particlesMove) {
 				sparkX[i] += sparkDir[i];
 				sparkY[i]++;
 				// Adding the view size before the modulo keeps small negative offsets inside
@@ -3256,7 +3256,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 * Rain weather effect.
 	 */
 	private void drawRain(Graphics graphics) {
-		if (!rainInit) {
+		if (!rainPlaced) {
 			for (int i = 0; i < rainCount; i++) {
 				// Drops start 8 px apart across the view width.
 				sparkX[i] = i * 8;
@@ -3265,16 +3265,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				sparkDir[i] = Math.abs(rainBase + ((rng.nextInt()) % 5));
 				sparkKind[i] = (byte) ((rng.nextInt()) % 6);
 			}
-			rainInit = true;
+			rainPlaced = true;
 			return;
 		}
 		graphics.setColor(167, 167, 167);
-		if (flagOn && (sparkTimer <= 1)) {
+		if (particlesMove && (sparkTimer <= 1)) {
 			sparkTimer = sparkBase + ((rng.nextInt()) % 80);
 			sparkPhase = Math.abs((rng.nextInt()) % 5);
 		}
 		for (int i = 0; i < rainCount; i++) {
-			if (flagOn) {
+			if (particlesMove) {
 				if (sparkKind[i] == 0) {
 					sparkY[i] += 5;
 					sparkX[i] -= 3;
@@ -3703,7 +3703,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void setSoftLabels(int screenId) {
 		switch (screenId) {
 		case 3: // main menu
-			if (menuFlag) {
+			if (quitAsked) {
 				primaryLabel = texts[55];
 				secondaryLabel = texts[56];
 				break;
@@ -3763,7 +3763,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			break;
 		case 20:
 		case 42: // pause menu and its help list
-			if (menuFlag) {
+			if (quitAsked) {
 				primaryLabel = texts[55];
 				secondaryLabel = texts[56];
 				break;
@@ -4175,7 +4175,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	protected void showNotify() {
 		paused = false;
 		if (screen == 17) {
-			resetMenu();
+			openPauseMenu();
 		}
 	}
 
@@ -4184,10 +4184,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	protected void hideNotify() {
 		paused = true;
-		// hideNotify stops playback, and the mission pauses through resetMenu.
+		// hideNotify stops playback, and the mission pauses through openPauseMenu.
 		stopSound();
 		if (screen == 17) {
-			resetMenu();
+			openPauseMenu();
 		}
 	}
 }

@@ -134,7 +134,7 @@ public class GameMap {
 			if ((flashTimer <= 0) && GameCanvas.consumeKey(GameCanvas.KEY_OK, true)) {
 				if (ended > 0) {
 					if ((GameCanvas.subIndex == GameCanvas.levelCells[GameCanvas.stageIndex].length - 1) && (GameCanvas.stageIndex == GameCanvas.levelCount.length - 1)) {
-						GameCanvas.checkFlag = true; // the game is finished
+						GameCanvas.gameFinished = true; // the game is finished
 					}
 					GameCanvas.endLevel(true, false);
 				} else if (ended < 0) {

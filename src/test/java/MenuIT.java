@@ -41,15 +41,15 @@ public class MenuIT {
     @Test
     public void mainMenuWalksWithWrapSkipsTheLockedItemAndCountsTheKeySequence() {
         menu();
-        set("checkFlag", false);
-        assertEquals(0, num("cursorDup"));
-        walk(RIGHT, "cursorDup", 2, 3, 4, 5, 6, 0);
-        walk(DOWN, "cursorDup", 2);
-        walk(LEFT, "cursorDup", 0, 6, 5);
-        walk(UP, "cursorDup", 4, 3, 2, 0);
+        set("gameFinished", false);
+        assertEquals(0, num("menuCursor"));
+        walk(RIGHT, "menuCursor", 2, 3, 4, 5, 6, 0);
+        walk(DOWN, "menuCursor", 2);
+        walk(LEFT, "menuCursor", 0, 6, 5);
+        walk(UP, "menuCursor", 4, 3, 2, 0);
         assertEquals(3, num("screen"));
 
-        int[] countdown = (int[]) phone.field(phone.get("CMIDlet", "gameCanvas"), "countdown");
+        int[] countdown = (int[]) phone.field(phone.get("CMIDlet", "gameCanvas"), "keySequence");
         phone.press('0'); // a key outside the sequence sets it back to its start
         assertEquals(1, countdown[0]);
         int[] keys = { UP, UP, DOWN, DOWN, LEFT, RIGHT, UP };
@@ -138,7 +138,7 @@ public class MenuIT {
     @Test
     public void helpTopicsWrapAndOpenPagedTexts() {
         menu();
-        walk(LEFT, "cursorDup", 6, 5, 4);
+        walk(LEFT, "menuCursor", 6, 5, 4);
         phone.press(FIRE);
         phone.waitScreen(8);
         walk(RIGHT, "menuSubCursor", 1, 2, 3, 0);
@@ -160,7 +160,7 @@ public class MenuIT {
     @Test
     public void aboutShowsTheDescriptorVersion() {
         menu();
-        walk(LEFT, "cursorDup", 6, 5);
+        walk(LEFT, "menuCursor", 6, 5);
         phone.press(FIRE);
         phone.waitScreen(9);
         String[] lines = (String[]) gc("menuLines");
@@ -172,14 +172,14 @@ public class MenuIT {
     @Test
     public void quitAsksFirstAndThenEndsTheMidlet() {
         menu();
-        walk(UP, "cursorDup", 6);
+        walk(UP, "menuCursor", 6);
         phone.press(FIRE);
-        assertTrue((Boolean) gc("menuFlag"));
+        assertTrue((Boolean) gc("quitAsked"));
         phone.press(BACK);
-        assertFalse((Boolean) gc("menuFlag"));
+        assertFalse((Boolean) gc("quitAsked"));
         assertEquals(3, num("screen"));
         phone.press(FIRE);
-        assertTrue((Boolean) gc("menuFlag"));
+        assertTrue((Boolean) gc("quitAsked"));
         phone.press(FIRE);
         assertTrue(phone.destroyed());
     }
@@ -187,13 +187,13 @@ public class MenuIT {
     @Test
     public void savedCheckFlagOpensEveryStage() {
         menu();
-        set("checkFlag", true);
+        set("gameFinished", true);
         set("maxStage", 0);
         set("maxSubStage", 0);
         phone.call("GameCanvas", "saveFlags");
         menu();
-        assertTrue((Boolean) gc("checkFlag"));
-        walk(RIGHT, "cursorDup", 1);
+        assertTrue((Boolean) gc("gameFinished"));
+        walk(RIGHT, "menuCursor", 1);
         phone.press(FIRE);
         assertEquals(11, num("screen"));
         phone.press(FIRE);

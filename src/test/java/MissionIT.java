@@ -170,6 +170,6 @@ public class MissionIT {
         Phone.waitFor("the won banner", () -> hud(q)[15] == 2 && q.getInt("GameMap", "flashTimer") == 0, 5000);
         q.press(FIRE);
         q.waitScreen(21);
-        assertEquals(true, q.get("GameCanvas", "checkFlag"));
+        assertEquals(true, q.get("GameCanvas", "gameFinished"));
     }
 }

@@ -36,13 +36,13 @@ public class PauseIT {
 
     void move(int key, int cursor) {
         phone.press(key);
-        assertEquals(cursor, phone.getInt("GameCanvas", "cursorDup"));
+        assertEquals(cursor, phone.getInt("GameCanvas", "menuCursor"));
     }
 
     void pause() {
         phone.press(MENU);
         assertEquals(20, screen());
-        assertEquals(0, phone.getInt("GameCanvas", "cursorDup"));
+        assertEquals(0, phone.getInt("GameCanvas", "menuCursor"));
     }
 
     void host(String method) {
@@ -110,12 +110,12 @@ public class PauseIT {
 
         move(UP, 5);
         phone.press(FIRE);
-        assertTrue((Boolean) phone.get("GameCanvas", "menuFlag"));
+        assertTrue((Boolean) phone.get("GameCanvas", "quitAsked"));
         phone.press(BACK);
-        assertFalse((Boolean) phone.get("GameCanvas", "menuFlag"));
+        assertFalse((Boolean) phone.get("GameCanvas", "quitAsked"));
         assertEquals(20, screen());
         phone.press(FIRE);
-        assertTrue((Boolean) phone.get("GameCanvas", "menuFlag"));
+        assertTrue((Boolean) phone.get("GameCanvas", "quitAsked"));
         phone.press(FIRE);
         assertTrue(phone.destroyed());
     }

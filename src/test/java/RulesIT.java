@@ -71,15 +71,15 @@ public class RulesIT {
 
     @Test
     public void flagsSurviveTheRecordStore() {
-        phone.set("GameCanvas", "checkFlag", true);
+        phone.set("GameCanvas", "gameFinished", true);
         phone.set("GameCanvas", "maxStage", 1);
         phone.set("GameCanvas", "maxSubStage", 0);
         call("saveFlags");
-        phone.set("GameCanvas", "checkFlag", false);
+        phone.set("GameCanvas", "gameFinished", false);
         phone.set("GameCanvas", "maxStage", 7);
         phone.set("GameCanvas", "maxSubStage", 7);
         call("loadFlags");
-        assertEquals(true + ",1,0", gc("checkFlag") + "," + gc("maxStage") + "," + gc("maxSubStage"));
+        assertEquals(true + ",1,0", gc("gameFinished") + "," + gc("maxStage") + "," + gc("maxSubStage"));
     }
 
     @Test
