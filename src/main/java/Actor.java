@@ -8,25 +8,25 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Actor {
 	static int[] frameImageIds; // image set of each actor type
-	static byte[][] pixelData; // source rectangles (x, y, w, h) of each type
+	static byte[][] sourceRects; // source rectangles (x, y, w, h) of each type
 	static byte[][][] frameData; // frames of each type, 4 bytes per part
-	static byte[][][] frameMeta; // animations of each type: lists of frame indices
+	static byte[][][] animations; // animations of each type: lists of frame indices
 	// Eight directions, clockwise from up. GameMap.directionTo gives the same numbers.
 	static final byte[] dxTable = { 0, 2, 3, 2, 0, -2, -3, -2 }; // step of three pixels in x
 	static final byte[] dyTable = { -3, -2, 0, 2, 3, 2, 0, -2 }; // step of three pixels in y
 	static final byte[] dirX = { 0, 1, 1, 1, 0, -1, -1, -1 }; // facing drawn on the radar
 	static final byte[] dirY = { -1, -1, 0, 1, 1, 1, 0, -1 };
-	static final byte[] frameTableA = { 0, 2, 2, 2, 0, -2, -2, -2 }; // x pixels per frame of a move
-	static final byte[] frameTableB = { -2, -2, 0, 2, 2, 2, 0, -2 }; // y pixels per frame of a move
+	static final byte[] stepXTable = { 0, 2, 2, 2, 0, -2, -2, -2 }; // x pixels per frame of a move
+	static final byte[] stepYTable = { -2, -2, 0, 2, 2, 2, 0, -2 }; // y pixels per frame of a move
 	static int blockMask = 2; // tile flag bit that blocks the line of sight
-	static int coinCount; // intel picked up in this mission
+	static int intelCount; // intel picked up in this mission
 	static int keyCount; // keys picked up in this mission
 	static Vector pickups = new Vector(); // picked up items, shown as HUD icons
-	static String playerLabel = ""; // name of the unit that fell last
+	static String fallenName = ""; // name of the unit that fell last
 
 	short id; // record index in the mission, -1 for shared actors
 	short flags; // 1/2 mirrored, 16 may be opened, 64 out of play, 256 projectile, 4096 unit
-	byte typeId; // row of frameData, pixelData and frameMeta
+	byte typeId; // row of frameData, sourceRects and animations
 	byte pose; // first animation
 	short[] bounds; // box relative to the position, inclusive
 	short posX; // map position
@@ -34,16 +34,16 @@ public class Actor {
 	short[] attrs; // [0] kind, [7] facing, [9] objective, [11] label; the rest by kind
 	short kind;
 	int frame; // frame drawn, index into frameData[typeId]
-	boolean bounds2; // the effect animation of act() has run through
+	boolean effectDone; // the effect animation of act() has run through
 	byte state;
 	byte animDir; // direction 0..7
 	byte animFrame = -1; // animation id, state + direction
 	byte pendingState = -1; // state to take on the next frame, -1 none
-	byte frameA; // x step of the current move
-	byte frameB; // y step of the current move
+	byte stepX; // x step of the current move
+	byte stepY; // y step of the current move
 	boolean busy; // the animation has run through at least once
-	byte width = -1; // place of the actor: the areas findTile gives
-	byte height = -1;
+	byte areaA = -1; // place of the actor: the areas findAreas gives
+	byte areaB = -1;
 	private int animPos; // position in the animation
 
 	/*
@@ -64,9 +64,9 @@ public class Actor {
 	}
 
 	private void place() {
-		byte[] place = GameMap.findTile(posX, posY, width, height);
-		width = place[0];
-		height = place[1];
+		byte[] place = GameMap.findAreas(posX, posY, areaA, areaB);
+		areaA = place[0];
+		areaB = place[1];
 	}
 
 	/*
@@ -75,7 +75,7 @@ public class Actor {
 	public void remove() {
 		flags |= 64;
 		if (this instanceof Unit) {
-			playerLabel = GameCanvas.levelNames[attrs[11]];
+			fallenName = GameCanvas.levelNames[attrs[11]];
 			GameMap.setHint(40, 18);
 			GameMap.playerStats[9]++;
 		}
@@ -84,13 +84,13 @@ public class Actor {
 	/*
 	 * Removed for good: out of play and out of the drawing list.
 	 */
-	public void remove2() {
+	public void discard() {
 		flags |= 64;
 		GameMap.dropActor(this);
 	}
 
 	byte[] row() {
-		byte[][] anims = frameMeta[typeId];
+		byte[][] anims = animations[typeId];
 		return anims[(animFrame & 127) % anims.length];
 	}
 
@@ -155,7 +155,7 @@ public class Actor {
 	 */
 	public void launch(byte dir, int x, int y, int thrower, byte resType, boolean unusedFlag) {
 		Projectile projectile = new Projectile();
-		projectile.typeId = GameMap.pickedUnit;
+		projectile.typeId = GameMap.thrownType;
 		projectile.flags = 256;
 		projectile.kind = (short) thrower;
 		projectile.attrs = new short[8];
@@ -203,13 +203,13 @@ public class Actor {
 	public void release(boolean unusedFlag) {
 		switch (kind) {
 		case 7: // the door opens its link; attrs[6] is the link's record
-			GameMap.flagMarks[GameMap.tileBase[attrs[6]]] = false;
+			GameMap.linkClosed[GameMap.recordLinks[attrs[6]]] = false;
 			break;
 		case 3: // hostage rescued
 			GameMap.playerStats[8]++;
 			break;
 		case 22: // intel
-			coinCount++;
+			intelCount++;
 			pickups.addElement(this);
 			GameMap.setHint(1, 9);
 			GameCanvas.showStatus((short) 82, (byte) 4, 0);
@@ -226,7 +226,7 @@ public class Actor {
 		default:
 			break;
 		}
-		remove2();
+		discard();
 	}
 
 	public void draw(Graphics graphics) {
@@ -254,32 +254,32 @@ public class Actor {
 	public void act(byte anim) {
 		animFrame = -1;
 		setAnim(anim);
-		bounds2 = false;
+		effectDone = false;
 	}
 
 	/*
-	 * Runs the effect animation; bounds2 tells when it is done.
+	 * Runs the effect animation; effectDone tells when it is done.
 	 */
 	public void resolve() {
 		advance();
-		bounds2 = busy;
+		effectDone = busy;
 	}
 
-	public boolean resolveTarget2(int x, int y, int dist) {
+	public boolean isNear(int x, int y, int dist) {
 		return (Math.abs(x - posX) <= dist) && (Math.abs(y - posY) <= dist);
 	}
 
 	/*
-	 * Moves by frameA/frameB. With keepInside the actor stays within the areas,
+	 * Moves by stepX/stepY. With keepInside the actor stays within the areas,
 	 * sliding along an edge when the whole step would leave them.
 	 */
-	public void updateSprite(boolean unusedFlag, boolean keepInside) {
-		int x = posX + frameA;
-		int y = posY + frameB;
-		if (keepInside && (GameMap.findTile(x, y, width, height)[0] < 0)) {
-			if (GameMap.findTile(x, posY, width, height)[0] >= 0) {
+	public void move(boolean unusedFlag, boolean keepInside) {
+		int x = posX + stepX;
+		int y = posY + stepY;
+		if (keepInside && (GameMap.findAreas(x, y, areaA, areaB)[0] < 0)) {
+			if (GameMap.findAreas(x, posY, areaA, areaB)[0] >= 0) {
 				y = posY;
-			} else if (GameMap.findTile(posX, y, width, height)[0] >= 0) {
+			} else if (GameMap.findAreas(posX, y, areaA, areaB)[0] >= 0) {
 				x = posX;
 			} else {
 				return;
@@ -300,7 +300,7 @@ public class Actor {
 		advance();
 		if (kind != 1) {
 			if ((kind == 3) || (kind == 5) || (kind == 22) || (kind == 24)) {
-				GameMap.trackActor(this, 1);
+				GameMap.addRadarDot(this, 1);
 			}
 			return;
 		}
@@ -309,12 +309,12 @@ public class Actor {
 			attrs[6]--;
 		} else {
 			for (Unit unit = Unit.unitHead; (unit != null) && (seen == null); unit = unit.nextUnit) {
-				if (unit.isAlive() && resolveTarget2(unit.posX, unit.posY, attrs[5]) && !GameMap.isPathBlocked(posX, posY, unit.posX, unit.posY, 6, 55, blockMask)) {
+				if (unit.isAlive() && isNear(unit.posX, unit.posY, attrs[5]) && !GameMap.isPathBlocked(posX, posY, unit.posX, unit.posY, 6, 55, blockMask)) {
 					seen = unit;
 				}
 			}
 		}
-		GameMap.trackActor(this, (seen == null) ? 2 : 3);
+		GameMap.addRadarDot(this, (seen == null) ? 2 : 3);
 		if (busy) {
 			state = 0;
 		}

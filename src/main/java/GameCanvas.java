@@ -234,9 +234,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				screen = 21; // Go to final screen
 				repaintNeeded = true; // Request repaint
 			} else {
-				// GameMap.stageDone skips the summary and the score entry and goes straight to the
+				// GameMap.allStagesOpen skips the summary and the score entry and goes straight to the
 				// next mission.
-				if (GameMap.stageDone) {
+				if (GameMap.allStagesOpen) {
 					advanceStage(); // Move to next mission
 				} else {
 					screen = 18; // Show mission summary
@@ -330,11 +330,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						if (screen == 4) { // Level select
 							stageIndex = 0;
 							selectedRank = -2;
-							GameMap.stageDone = false;
+							GameMap.allStagesOpen = false;
 						} else if (screen == 8) { // Help
 							stageIndex = 0;
 							selectedRank = -2;
-							GameMap.stageDone = false;
+							GameMap.allStagesOpen = false;
 						} else if (screen == 9) { // About
 							setMenu(texts[109] + "##" + texts[110] + "#" + texts[111] + "##" + texts[120] + "#" + texts[119] + " " + CMIDlet.instance.getAppProperty("MIDlet-Version") + "#" + texts[122]
 									+ "##" + texts[1] + "#" + texts[132] + texts[121] + "#" + texts[133] + texts[2] + "#" + texts[134] + texts[3] + "#" + texts[135] + texts[4] + "#" + texts[136] + texts[5] + "#" + texts[137]
@@ -382,13 +382,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				if ((consumeKey(KEY_LEFT, true)) || (consumeKey(KEY_UP, true))) { // Previous stage
 					if (--stageIndex < 0) {
 						// Wraps to the last stage reached. After the notice on screen 11,
-						// GameMap.stageDone allows every stage.
-						stageIndex = (GameMap.stageDone) ? (byte) (levelCells.length - 1) : maxStage;
+						// GameMap.allStagesOpen allows every stage.
+						stageIndex = (GameMap.allStagesOpen) ? (byte) (levelCells.length - 1) : maxStage;
 					}
 					break;
 				}
 				if ((consumeKey(KEY_RIGHT, true)) || (consumeKey(KEY_DOWN, true))) { // Next stage
-					byte limit = GameMap.stageDone ? (byte) (stageNameIds.length - 1) : maxStage;
+					byte limit = GameMap.allStagesOpen ? (byte) (stageNameIds.length - 1) : maxStage;
 					if (stageIndex >= limit) {
 						stageIndex = 0;
 					} else {
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 11: // Notice before the unlocked level select
 				if (consumeKey(KEY_OK, true)) {
 					screen = 4;
-					GameMap.stageDone = true; // every stage may be chosen
+					GameMap.allStagesOpen = true; // every stage may be chosen
 					break;
 				}
 				if (consumeKey(KEY_BACK, true)) {
@@ -507,7 +507,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				if (consumeKey(KEY_LEFT, true)) { // Previous mission
 					if (--subIndex < 0) {
-						if ((stageIndex == maxStage) && (!GameMap.stageDone)) { // Only missions reached so far
+						if ((stageIndex == maxStage) && (!GameMap.allStagesOpen)) { // Only missions reached so far
 							subIndex = maxSubStage;
 							break;
 						}
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					break;
 				}
 				if (consumeKey(KEY_RIGHT, true)) { // Next mission
-					if ((stageIndex == maxStage) && (!GameMap.stageDone)) { // Only missions reached so far
+					if ((stageIndex == maxStage) && (!GameMap.allStagesOpen)) { // Only missions reached so far
 						if (++subIndex > maxSubStage) {
 							subIndex = 0;
 						}
@@ -545,7 +545,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					loadStep = 0;
 					loadProgress = 0;
 					keyMask = 0;
-					GameMap.resetFrame();
+					GameMap.tick();
 					statusShown = false;
 					// Slot 4 is cleared as well, so no message box from the last mission carries
 					// over.
@@ -560,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				}
 				break;
 			case 17: // Mission running
-				GameMap.resetFrame();
+				GameMap.tick();
 				updateTimers();
 				if (consumeKey(KEY_MENU_OPEN, true)) { // Open pause menu
 					menuSubCursor = 0;
@@ -572,9 +572,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					// -1 means the score is not in the top ten of this mission.
 					selectedRank = rankScore(GameMap.playerStats[0], stageIndex, subIndex);
 					menuCursor = 0;
-					// While GameMap.stageDone is set, no name is entered and saveScores is not
+					// While GameMap.allStagesOpen is set, no name is entered and saveScores is not
 					// called.
-					if ((selectedRank != -1) && (!GameMap.stageDone)) { // New high score → enter name
+					if ((selectedRank != -1) && (!GameMap.allStagesOpen)) { // New high score → enter name
 						screen = 19;
 						System.gc();
 						break;
@@ -648,7 +648,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						lastMenuItems = null;
 						break;
 					case 1: // Restart mission
-						GameMap.showMessage(null, 0);
+						GameMap.closeMessage(null, 0);
 						// retry = true sends endLevel to screen 16, and retryMission then reaches
 						// loadStageStep.
 						endLevel(false, true);
@@ -657,7 +657,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						screen = 42;
 						break;
 					case 3: // Back to main menu
-						GameMap.showMessage(null, 0);
+						GameMap.closeMessage(null, 0);
 						// endLevel shows the stage intro first; this line replaces that with the
 						// main menu.
 						endLevel(false, false);
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				break;
 			case 21: // Ending screen
 				if (consumeKey(KEY_OK, true)) {
-					if (GameMap.stageDone) {
+					if (GameMap.allStagesOpen) {
 						advanceStage();
 						System.gc();
 						break;
@@ -1136,14 +1136,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		viewX = hudValues[0]; // Set viewport X
 		viewY = hudValues[1]; // Set viewport Y
 		drawMap(graphics);
-		// unitLinks chains slots from headUnit; a negative link ends the list.
-		for (short unitIndex = GameMap.headUnit; unitIndex >= 0; unitIndex = GameMap.unitLinks[unitIndex]) { // Walk GameMap unit list
-			GameMap.unitSlots[unitIndex].draw(graphics);
+		// slotLinks chains slots from firstSlot; a negative link ends the list.
+		for (short slot = GameMap.firstSlot; slot >= 0; slot = GameMap.slotLinks[slot]) { // Walk the drawing list
+			GameMap.slots[slot].draw(graphics);
 		}
 		graphics.setClip(0, 0, 176, 196);
 		graphics.setColor(0);
-		for (int i = 0; i < GameMap.unitCount; i++) {
-			short[] bounds = GameMap.actors[GameMap.drawOrder[i]].getBounds();
+		for (int i = 0; i < GameMap.doorCount; i++) {
+			short[] bounds = GameMap.actors[GameMap.doors[i]].getBounds();
 			// Bounds are inclusive, hence the + 1 on width and height.
 			graphics.fillRect(bounds[0] - viewX, bounds[1] - viewY, bounds[2] - bounds[0] + 1, bounds[3] - bounds[1] + 1); // Fill the bounding box
 		}
@@ -1388,7 +1388,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// step from 1 to 0.
 				if (GameMap.timeLeft > 0 && --GameMap.timeLeft == 0) { // Countdown ran out
 					GameMap.setHint(0, 17);
-					GameMap.setTarget(Unit.unitHead, -1);
+					GameMap.endMission(Unit.unitHead, -1);
 				}
 			}
 		}
@@ -1559,21 +1559,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	public void drawOverlay(Graphics graphics) {
 		try {
 			if (hudValues[14] > 0) {
-				for (int i = 0; i < GameMap.pendingCount; i++) {
-					GameMap.heroActor.posX = GameMap.pendingSources[i];
-					GameMap.heroActor.posY = GameMap.pendingKinds[i];
-					drawActor(graphics, GameMap.heroActor);
+				for (int i = 0; i < GameMap.hitCount; i++) {
+					GameMap.hitEffect.posX = GameMap.hitX[i];
+					GameMap.hitEffect.posY = GameMap.hitY[i];
+					drawActor(graphics, GameMap.hitEffect);
 				}
-				if (GameMap.heroActor.bounds2) {
-					GameMap.pendingCount = 0;
-					GameMap.heroActor.act((byte) 0);
+				if (GameMap.hitEffect.effectDone) {
+					GameMap.hitCount = 0;
+					GameMap.hitEffect.act((byte) 0);
 					GameMap.setHint(0, 14);
 				}
-				GameMap.heroActor.resolve();
+				GameMap.hitEffect.resolve();
 			}
 			// Weather effect
 			int weather = hudValues[13];
-			if (weather > 0 && GameMap.pickRange(Unit.unitHead.posX, Unit.unitHead.posY, true, 55) == 1) {
+			if (weather > 0 && GameMap.cellKind(Unit.unitHead.posX, Unit.unitHead.posY, true, 55) == 1) {
 				graphics.setClip(0, 0, 176, 196);
 				if (weather == 1) {
 					drawStars(graphics);
@@ -1658,8 +1658,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// Charge meter or blinking warning
 			if (hudValues[8] > 0) {
 				if (Projectile.charge >= 0) {
-					Projectile.aim(GameMap.shadowActor, 0, (byte) Projectile.charge, viewX + 9, viewY + 16);
-					GameMap.shadowActor.draw(graphics);
+					Projectile.aim(GameMap.meterIcon, 0, (byte) Projectile.charge, viewX + 9, viewY + 16);
+					GameMap.meterIcon.draw(graphics);
 					// charge 0 gives the full 25 px, charge 30 gives 12 px.
 					drawMeter(graphics, 19, 8, 25, 25 * (60 - Projectile.charge) / 60);
 				} else if ((Projectile.charge == Projectile.maxCharge) && ((frameCount & 4) == 0)) {
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				Projectile.charge = Projectile.reload;
 			}
 			if (hudValues[18] > 0) {
-				drawText(graphics, Actor.playerLabel + texts[101], 8, 6, 0xffffff, Graphics.TOP | Graphics.LEFT);
+				drawText(graphics, Actor.fallenName + texts[101], 8, 6, 0xffffff, Graphics.TOP | Graphics.LEFT);
 			}
 			// One icon with a gauge per picked up item
 			int pickupCount;
@@ -1696,9 +1696,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				drawText(graphics, formatTime(GameMap.timeLeft), 88, 10, 0xffffff, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (hudValues[12] > 0) {
-				GameMap.dialogActor.posX = (short) (GameMap.focusX + 88);
-				GameMap.dialogActor.posY = (short) (GameMap.focusY + 98);
-				drawActor(graphics, GameMap.dialogActor);
+				GameMap.doorPanel.posX = (short) (GameMap.focusX + 88);
+				GameMap.doorPanel.posY = (short) (GameMap.focusY + 98);
+				drawActor(graphics, GameMap.doorPanel);
 			}
 			// Full-screen red flash
 			if (hudValues[3] > 0) {
@@ -1712,15 +1712,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			if ((hudValues[4] > 0) && (screen != 20)) {
 				String message;
 				// Text ids 82 and 81 are replaced by a count plus the plural or singular text.
-				if (hudStrings[4] == 82) { // coins, plural or single
-					int textId = (Actor.coinCount > 1) ? 82 : 106;
-					message = Actor.coinCount + " " + texts[textId];
+				if (hudStrings[4] == 82) { // intel files, plural or single
+					int textId = (Actor.intelCount > 1) ? 82 : 106;
+					message = Actor.intelCount + " " + texts[textId];
 				} else if (hudStrings[4] == 81) { // keys, plural or single
 					int textId = (Actor.keyCount > 1) ? 81 : 105;
 					message = Actor.keyCount + " " + texts[textId];
 				} else {
 					message = texts[hudStrings[4]];
-					if ((hudStrings[4] == 79) && GameMap.stageDone) {
+					if ((hudStrings[4] == 79) && GameMap.allStagesOpen) {
 						message = message.replace('2', '4');
 					}
 				}
@@ -2194,12 +2194,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int baseX = actor.posX - viewX; // Screen pos minus view offset
 		int baseY = actor.posY - viewY;
 		byte[] image = Actor.frameData[actor.typeId][actor.frame];
-		byte[] pixels = Actor.pixelData[actor.typeId];
+		byte[] pixels = Actor.sourceRects[actor.typeId];
 		Image[] images = imageSets[Actor.frameImageIds[actor.typeId]];
 		int width = images[0].getWidth();
 		int height = images[0].getHeight();
 		for (int i = 0; i < image.length; i += 4) {
-			// Each part selects a 4-byte source rectangle (x, y, w, h, unsigned) in pixelData.
+			// Each part selects a 4-byte source rectangle (x, y, w, h, unsigned) in sourceRects.
 			int pixelIndex = (image[i] & 0xff) << 2;
 			int flipBits = image[i + 1] & 0xff;
 			int srcX = pixels[pixelIndex] & 0xff;
@@ -2805,19 +2805,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					Actor actor = readActor(-1, dataStream, recordSize);
 					short kind = actor.kind;
 					if (kind == 14) {
-						GameMap.heroActor = actor;
+						GameMap.hitEffect = actor;
 					} else if (kind == 16) {
 						Unit.player = actor;
 					} else if (kind == 17) {
 						GameMap.pointerActor = actor;
 					} else if (kind == 19) {
-						GameMap.dialogActor = actor;
+						GameMap.doorPanel = actor;
 					} else if (kind == 18) {
-						GameMap.shadowActor = actor;
+						GameMap.meterIcon = actor;
 					} else if (kind == 20) {
-						GameMap.ghostActor = actor;
+						GameMap.overlayTemplate = actor;
 					} else if (kind == 21) {
-						GameMap.pickedUnit = actor.typeId;
+						GameMap.thrownType = actor.typeId;
 					} else if (kind == 15) {
 						// attrs[1] picks the hero slot; values 4 and above are ignored.
 						short slot = actor.attrs[1];
@@ -2833,14 +2833,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			case 3: { // Sprite rectangles and frames per actor type
 				short typeCount = dataStream.readShort();
 				Actor.frameImageIds = new int[typeCount];
-				Actor.pixelData = new byte[typeCount][];
+				Actor.sourceRects = new byte[typeCount][];
 				Actor.frameData = new byte[typeCount][][];
-				Actor.frameMeta = new byte[typeCount][][];
+				Actor.animations = new byte[typeCount][][];
 				for (int i = 0; i < typeCount; i++) {
 					dataStream.readShort();
 					Actor.frameImageIds[i] = dataStream.readShort();
 					byte pixelCount = dataStream.readByte();
-					Actor.pixelData[i] = readBytes(dataStream, pixelCount * 4);
+					Actor.sourceRects[i] = readBytes(dataStream, pixelCount * 4);
 					byte frameTotal = dataStream.readByte();
 					Actor.frameData[i] = new byte[frameTotal][];
 					for (int j = 0; j < frameTotal; j++) {
@@ -2848,9 +2848,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						Actor.frameData[i][j] = readBytes(dataStream, frameSize * 4);
 					}
 					byte metaCount = dataStream.readByte();
-					Actor.frameMeta[i] = new byte[metaCount][];
+					Actor.animations[i] = new byte[metaCount][];
 					for (int j = 0; j < metaCount; j++) {
-						Actor.frameMeta[i][j] = readBytes(dataStream, dataStream.readByte());
+						Actor.animations[i][j] = readBytes(dataStream, dataStream.readByte());
 					}
 				}
 				loadStep++;
@@ -2970,7 +2970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				GameMap.mapCols = mapWidth;
 				GameMap.mapRows = mapHeight;
 				GameMap.tileSize = tileSize;
-				GameMap.tileShiftV = tileShift;
+				GameMap.tileShift = tileShift;
 				loadStep++;
 				loadProgress = 65;
 				break;
@@ -3007,15 +3007,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				short boundTotal = dataStream.readShort();
 				dataStream.readShort();
 				short tileTotal = dataStream.readShort();
-				GameMap.actorBounds = new short[frameTotal][4];
-				GameMap.frameCounts = new byte[frameTotal];
-				GameMap.frameLists = new byte[frameTotal][];
-				GameMap.flagMarks = new boolean[boundTotal];
-				GameMap.tileDurations = new short[boundTotal];
-				GameMap.tileAnimA = new short[boundTotal];
-				GameMap.tileAnimB = new byte[boundTotal];
-				GameMap.tileAnimC = new byte[boundTotal];
-				GameMap.tileBase = new byte[tileTotal + 1];
+				GameMap.areas = new short[frameTotal][4];
+				GameMap.areaLinkCounts = new byte[frameTotal];
+				GameMap.areaLinks = new byte[frameTotal][];
+				GameMap.linkClosed = new boolean[boundTotal];
+				GameMap.linkX = new short[boundTotal];
+				GameMap.linkY = new short[boundTotal];
+				GameMap.linkAreaA = new byte[boundTotal];
+				GameMap.linkAreaB = new byte[boundTotal];
+				GameMap.recordLinks = new byte[tileTotal + 1];
 				byte frameIdx = 0;
 				byte boundIdx = 0;
 				for (int i = 0; i < actorTotal; i++) {
@@ -3025,22 +3025,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 						// negative kinds are links. Their slots in GameMap.actors stay null.
 						if (kindByte == -128) { // Area rectangle
 							byte listSize = dataStream.readByte();
-							GameMap.frameLists[frameIdx] = new byte[listSize];
-							GameMap.actorBounds[frameIdx][0] = dataStream.readShort();
-							GameMap.actorBounds[frameIdx][1] = dataStream.readShort();
-							GameMap.actorBounds[frameIdx][2] = dataStream.readShort();
-							GameMap.actorBounds[frameIdx][3] = dataStream.readShort();
+							GameMap.areaLinks[frameIdx] = new byte[listSize];
+							GameMap.areas[frameIdx][0] = dataStream.readShort();
+							GameMap.areas[frameIdx][1] = dataStream.readShort();
+							GameMap.areas[frameIdx][2] = dataStream.readShort();
+							GameMap.areas[frameIdx][3] = dataStream.readShort();
 							frameIdx++;
 						} else { // Link between two areas
-							GameMap.tileDurations[boundIdx] = dataStream.readShort();
-							GameMap.tileAnimA[boundIdx] = dataStream.readShort();
-							GameMap.tileAnimB[boundIdx] = dataStream.readByte();
-							GameMap.tileAnimC[boundIdx] = dataStream.readByte();
+							GameMap.linkX[boundIdx] = dataStream.readShort();
+							GameMap.linkY[boundIdx] = dataStream.readShort();
+							GameMap.linkAreaA[boundIdx] = dataStream.readByte();
+							GameMap.linkAreaB[boundIdx] = dataStream.readByte();
 							if (kindByte == -127) {
-								GameMap.flagMarks[boundIdx] = true;
+								GameMap.linkClosed[boundIdx] = true;
 							}
-							// tileBase is indexed by record position, not by link number.
-							GameMap.tileBase[i] = boundIdx;
+							// recordLinks is indexed by record position, not by link number.
+							GameMap.recordLinks[i] = boundIdx;
 							boundIdx++;
 						}
 						GameMap.actors[i] = null;
@@ -3051,19 +3051,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 				// Each link is entered in the lists of both areas it joins. An area's listSize
 				// must equal the number of links that touch it.
 				for (byte k = 0; k < boundTotal; k++) { // Register each link with both of its areas
-					byte first = GameMap.tileAnimB[k];
-					GameMap.frameLists[first][GameMap.frameCounts[first]] = k;
-					GameMap.frameCounts[first]++;
-					byte second = GameMap.tileAnimC[k];
-					GameMap.frameLists[second][GameMap.frameCounts[second]] = k;
-					GameMap.frameCounts[second]++;
+					byte first = GameMap.linkAreaA[k];
+					GameMap.areaLinks[first][GameMap.areaLinkCounts[first]] = k;
+					GameMap.areaLinkCounts[first]++;
+					byte second = GameMap.linkAreaB[k];
+					GameMap.areaLinks[second][GameMap.areaLinkCounts[second]] = k;
+					GameMap.areaLinkCounts[second]++;
 				}
 				loadStep++;
 				loadProgress = 90;
 				break;
 			}
 			case 6:
-				GameMap.setMusic(retry);
+				GameMap.startMission(retry);
 				dataStream.close();
 				dataStream = null;
 				System.gc();

@@ -5,35 +5,35 @@
 public class GameMap {
 	// Filled by GameCanvas.loadStageStep
 	static Actor[] actors; // actor of each record, null for areas and links
-	static short[][] actorBounds; // area rectangles (x0, y0, x1, y1), inclusive
-	static byte[][] frameLists; // links of each area
-	static byte[] frameCounts; // number of links of each area
-	static short[] tileDurations; // x of each link point
-	static short[] tileAnimA; // y of each link point
-	static byte[] tileAnimB; // first area a link joins
-	static byte[] tileAnimC; // second area a link joins
-	static boolean[] flagMarks; // link closed until its door opens
-	static byte[] tileBase; // link index by record position
+	static short[][] areas; // area rectangles (x0, y0, x1, y1), inclusive
+	static byte[][] areaLinks; // links of each area
+	static byte[] areaLinkCounts; // number of links of each area
+	static short[] linkX; // x of each link point
+	static short[] linkY; // y of each link point
+	static byte[] linkAreaA; // first area a link joins
+	static byte[] linkAreaB; // second area a link joins
+	static boolean[] linkClosed; // link closed until its door opens
+	static byte[] recordLinks; // link index by record position
 	static byte[] tileFlags; // flags per cell: 1 blocks walking, 2 blocks sight, 8 outdoors, 128 mirrored
 	static short scrollMaxX;
 	static short scrollMaxY;
 	static int mapCols;
 	static int mapRows;
 	static int tileSize;
-	static int tileShiftV;
+	static int tileShift;
 	// Shared actors from /common
 	static Actor[] heroes;
-	static Actor heroActor; // hit effect, drawn at each pending point
+	static Actor hitEffect; // hit effect, drawn at each pending point
 	static Actor pointerActor;
-	static Actor shadowActor; // icon beside the charge meter
-	static Actor dialogActor; // the choice panel of a door
-	static Actor ghostActor; // template of the units' overlay sprites
-	static byte pickedUnit; // type of the thrown resources
+	static Actor meterIcon; // icon beside the charge meter
+	static Actor doorPanel; // the choice panel of a door
+	static Actor overlayTemplate; // template of the units' overlay sprites
+	static byte thrownType; // type of the thrown resources
 	static Actor effects; // template of the units' overlay sprites
 	static Actor panel; // choice panel while it is open
 	static Actor missionActor; // record 0: the mission's settings
 	// Rules
-	static boolean stageDone; // every stage may be chosen
+	static boolean allStagesOpen; // every stage may be chosen
 	static boolean bonusMode; // units join with more resources
 	static boolean modeSwitchBlocked;
 	static int[] playerStats = new int[11]; // [0] score, [1] seconds, [2] enemies down, [3] by takedown, [4] by charges, [8] hostages, [9] units lost, [10] throws
@@ -46,16 +46,16 @@ public class GameMap {
 	// Radar, effects and drawing lists
 	static int radarCount;
 	static int[][] radarDots = new int[48][3]; // x, y, kind | dir << 8
-	static int pendingCount;
-	static short[] pendingSources = new short[8]; // x of each hit effect
-	static short[] pendingKinds = new short[8]; // y of each hit effect
+	static int hitCount;
+	static short[] hitX = new short[8]; // x of each hit effect
+	static short[] hitY = new short[8]; // y of each hit effect
 	static int focusX;
 	static int focusY;
-	static short headUnit = -1; // first slot of the drawing list
-	static short[] unitLinks; // next slot, negative at the end
-	static Actor[] unitSlots;
-	static int unitCount; // closed doors, drawn as black boxes
-	static short[] drawOrder;
+	static short firstSlot = -1; // first slot of the drawing list
+	static short[] slotLinks; // next slot, negative at the end
+	static Actor[] slots;
+	static int doorCount; // closed doors, drawn as black boxes
+	static short[] doors;
 	// Camera
 	static short cameraX;
 	static short cameraY;
@@ -74,30 +74,30 @@ public class GameMap {
 	 * attrs[1] countdown, [2] damage of a unit, [3] rule bits, [4] weapon,
 	 * [5] weather, [10] objective text.
 	 */
-	static void setMusic(boolean retry) {
+	static void startMission(boolean retry) {
 		missionActor = actors[0];
 		short[] settings = missionActor.attrs;
 		hudValues = new int[19];
 		playerStats = new int[11];
 		timeLeft = settings[1];
-		bonusMode = stageDone;
+		bonusMode = allStagesOpen;
 		modeSwitchBlocked = isFlagSet(3);
 		ended = 0;
 		stunTimer = 0;
 		flashTimer = 0;
 		scrollDir = 1;
-		pendingCount = 0;
+		hitCount = 0;
 		doneCount = -1;
 		Actor.pickups.removeAllElements();
-		Actor.coinCount = 0;
+		Actor.intelCount = 0;
 		Actor.keyCount = 0;
 		Projectile.count = 0;
 		Projectile.reload = Projectile.maxCharge;
-		unitSlots = new Actor[actors.length + 16];
-		unitLinks = new short[unitSlots.length];
-		drawOrder = new short[actors.length];
-		headUnit = -1;
-		effects = ghostActor;
+		slots = new Actor[actors.length + 16];
+		slotLinks = new short[slots.length];
+		doors = new short[actors.length];
+		firstSlot = -1;
+		effects = overlayTemplate;
 		for (int i = 0; i < actors.length; i++) {
 			if (actors[i] != null) {
 				actors[i].initialize();
@@ -129,7 +129,7 @@ public class GameMap {
 	/*
 	 * The world's update, once per tick of a running mission.
 	 */
-	static void resetFrame() {
+	static void tick() {
 		if (stunTimer > 0) { // a message, the briefing or the end banner holds the world
 			if ((flashTimer <= 0) && GameCanvas.consumeKey(GameCanvas.KEY_OK, true)) {
 				if (ended > 0) {
@@ -140,10 +140,10 @@ public class GameMap {
 				} else if (ended < 0) {
 					GameCanvas.endLevel(false, false);
 				} else {
-					showMessage(null, 0);
+					closeMessage(null, 0);
 				}
 			} else if ((ended == 0) && (--alertTimer <= 0) && (hudValues[5] == 0)) {
-				showMessage(null, 0);
+				closeMessage(null, 0);
 			}
 			return;
 		}
@@ -166,15 +166,15 @@ public class GameMap {
 				unit.think();
 			}
 		}
-		for (int i = 0; i < unitSlots.length; i++) { // the rest, dying units too
-			Actor actor = unitSlots[i];
+		for (int i = 0; i < slots.length; i++) { // the rest, dying units too
+			Actor actor = slots[i];
 			if ((actor != null) && ((actor.flags & 64) == 0) && !((actor instanceof Unit) && actor.isAlive())) {
 				actor.think();
 			}
 		}
 		update();
 		if (Unit.turnCount <= 0) {
-			setTarget(Unit.unitHead, -1);
+			endMission(Unit.unitHead, -1);
 		}
 	}
 
@@ -184,22 +184,22 @@ public class GameMap {
 	private static void update() {
 		short sorted = -1;
 		short next;
-		for (short slot = headUnit; slot >= 0; slot = next) { // sort the drawing list by y
-			next = unitLinks[slot];
+		for (short slot = firstSlot; slot >= 0; slot = next) { // sort the drawing list by y
+			next = slotLinks[slot];
 			short at = sorted;
-			if ((sorted < 0) || (unitSlots[slot].posY <= unitSlots[sorted].posY)) {
-				unitLinks[slot] = sorted;
+			if ((sorted < 0) || (slots[slot].posY <= slots[sorted].posY)) {
+				slotLinks[slot] = sorted;
 				sorted = slot;
 				continue;
 			}
-			while ((unitLinks[at] >= 0) && (unitSlots[unitLinks[at]].posY < unitSlots[slot].posY)) {
-				at = unitLinks[at];
+			while ((slotLinks[at] >= 0) && (slots[slotLinks[at]].posY < slots[slot].posY)) {
+				at = slotLinks[at];
 			}
-			unitLinks[slot] = unitLinks[at];
-			unitLinks[at] = slot;
+			slotLinks[slot] = slotLinks[at];
+			slotLinks[at] = slot;
 		}
-		headUnit = sorted;
-		unitCount = 0;
+		firstSlot = sorted;
+		doorCount = 0;
 		int total = 0;
 		int done = 0;
 		for (short i = 0; i < actors.length; i++) {
@@ -208,7 +208,7 @@ public class GameMap {
 				continue;
 			}
 			if ((actor.kind == 7) && ((actor.flags & 64) == 0)) {
-				drawOrder[unitCount++] = i;
+				doors[doorCount++] = i;
 			}
 			if (actor.attrs[9] != 0) {
 				total++;
@@ -222,7 +222,7 @@ public class GameMap {
 			menuItems = new String[] { GameCanvas.levelNames[missionActor.attrs[10]], done + " / " + total };
 			setHint(40, 16);
 			if ((total > 0) && (done == total)) {
-				setTarget(Unit.unitHead, 1);
+				endMission(Unit.unitHead, 1);
 			}
 		}
 	}
@@ -249,7 +249,7 @@ public class GameMap {
 	}
 
 	static void showPanel(byte unusedKind, int choice) {
-		panel = dialogActor;
+		panel = doorPanel;
 		panelChoice = Math.max(choice, 0);
 	}
 
@@ -257,7 +257,7 @@ public class GameMap {
 	 * Ends the mission: result 1 won, -1 lost. The banner comes in, then OK
 	 * goes on.
 	 */
-	static void setTarget(Actor actor, int result) {
+	static void endMission(Actor actor, int result) {
 		if (ended != 0) {
 			return;
 		}
@@ -272,7 +272,7 @@ public class GameMap {
 		setHint(0, 17);
 		setHint((result > 0) ? 2 : 1, 15);
 		if (result > 0) {
-			playerStats[0] = Math.max(0, 1000 + 100 * playerStats[2] + 250 * playerStats[8] + 100 * Actor.coinCount + 10 * timeLeft - 5 * playerStats[1] - 200 * playerStats[9]);
+			playerStats[0] = Math.max(0, 1000 + 100 * playerStats[2] + 250 * playerStats[8] + 100 * Actor.intelCount + 10 * timeLeft - 5 * playerStats[1] - 200 * playerStats[9]);
 		}
 	}
 
@@ -292,9 +292,9 @@ public class GameMap {
 
 	static void unload() {
 		actors = null;
-		unitSlots = null;
-		headUnit = -1;
-		unitCount = 0;
+		slots = null;
+		firstSlot = -1;
+		doorCount = 0;
 		Unit.controlEnabled = false;
 		Unit.unitHead = null;
 	}
@@ -331,7 +331,7 @@ public class GameMap {
 	/*
 	 * Closes the message box and the briefing.
 	 */
-	static void showMessage(String unusedText, int unusedSlot) {
+	static void closeMessage(String unusedText, int unusedSlot) {
 		hudValues[4] = 0;
 		hudValues[5] = 0;
 		stunTimer = 0;
@@ -342,19 +342,19 @@ public class GameMap {
 	}
 
 	static void spawnHitEffect(int x, int y) {
-		if (pendingCount < pendingSources.length) {
-			pendingSources[pendingCount] = (short) x;
-			pendingKinds[pendingCount] = (short) y;
-			pendingCount++;
+		if (hitCount < hitX.length) {
+			hitX[hitCount] = (short) x;
+			hitY[hitCount] = (short) y;
+			hitCount++;
 		}
-		heroActor.act((byte) 0);
+		hitEffect.act((byte) 0);
 		setHint(1, 14);
 	}
 
 	/*
 	 * A radar dot for the actor: 0 green, 1 yellow, 2 red, 3 red and pulsing.
 	 */
-	static void trackActor(Actor actor, int dotKind) {
+	static void addRadarDot(Actor actor, int dotKind) {
 		if (radarCount < radarDots.length) {
 			int[] dot = radarDots[radarCount++];
 			dot[0] = actor.posX;
@@ -422,11 +422,11 @@ public class GameMap {
 	 * The place of a point: the areas that hold it, the hint areas a and b
 	 * first; -1 where there is none.
 	 */
-	static byte[] findTile(int x, int y, int a, int b) {
+	static byte[] findAreas(int x, int y, int a, int b) {
 		byte[] place = { -1, -1 };
-		for (int i = -2; i < actorBounds.length; i++) {
+		for (int i = -2; i < areas.length; i++) {
 			int area = (i == -2) ? a : (i == -1) ? b : i;
-			if ((area >= 0) && (area != place[0]) && (area != place[1]) && contains(actorBounds[area], x, y)) {
+			if ((area >= 0) && (area != place[0]) && (area != place[1]) && contains(areas[area], x, y)) {
 				if (place[0] < 0) {
 					place[0] = (byte) area;
 				} else if (place[1] < 0) {
@@ -444,15 +444,15 @@ public class GameMap {
 	 * reached or lies in neither a nor b.
 	 */
 	static byte pathStep(Actor actor, int x, int y, int a, int b, boolean unusedFlag) {
-		byte[] from = findTile(actor.posX, actor.posY, actor.width, actor.height);
-		int areas = actorBounds.length;
-		int[] dist = new int[areas];
-		byte[] via = new byte[areas]; // link toward the goal, -1 in the goal's areas
-		int[] queue = new int[areas];
+		byte[] from = findAreas(actor.posX, actor.posY, actor.areaA, actor.areaB);
+		int areaCount = areas.length;
+		int[] dist = new int[areaCount];
+		byte[] via = new byte[areaCount]; // link toward the goal, -1 in the goal's areas
+		int[] queue = new int[areaCount];
 		int tail = 0;
-		for (int i = 0; i < areas; i++) {
+		for (int i = 0; i < areaCount; i++) {
 			dist[i] = -1;
-			if (((i == a) || (i == b)) && contains(actorBounds[i], x, y)) {
+			if (((i == a) || (i == b)) && contains(areas[i], x, y)) {
 				dist[i] = 0;
 				via[i] = -1;
 				queue[tail++] = i;
@@ -460,10 +460,10 @@ public class GameMap {
 		}
 		for (int head = 0; head < tail; head++) { // breadth first from the goal
 			int area = queue[head];
-			for (int j = 0; j < frameCounts[area]; j++) {
-				byte link = frameLists[area][j];
-				int other = (tileAnimB[link] == area) ? tileAnimC[link] : tileAnimB[link];
-				if (!flagMarks[link] && (dist[other] < 0)) {
+			for (int j = 0; j < areaLinkCounts[area]; j++) {
+				byte link = areaLinks[area][j];
+				int other = (linkAreaA[link] == area) ? linkAreaB[link] : linkAreaA[link];
+				if (!linkClosed[link] && (dist[other] < 0)) {
 					dist[other] = dist[area] + 1;
 					via[other] = link;
 					queue[tail++] = other;
@@ -479,10 +479,10 @@ public class GameMap {
 		}
 		byte link = via[start];
 		if (link >= 0) {
-			x = tileDurations[link];
-			y = tileAnimA[link];
-			if (actor.resolveTarget2(x, y, 2)) { // at the link: straight into the next area
-				short[] next = actorBounds[(tileAnimB[link] == start) ? tileAnimC[link] : tileAnimB[link]];
+			x = linkX[link];
+			y = linkY[link];
+			if (actor.isNear(x, y, 2)) { // at the link: straight into the next area
+				short[] next = areas[(linkAreaA[link] == start) ? linkAreaB[link] : linkAreaA[link]];
 				x = Math.max(next[0], Math.min(next[2], actor.posX));
 				y = Math.max(next[1], Math.min(next[3], actor.posY));
 			}
@@ -491,8 +491,8 @@ public class GameMap {
 	}
 
 	private static int cellFlags(int x, int y) {
-		int col = x >> tileShiftV;
-		int row = y >> tileShiftV;
+		int col = x >> tileShift;
+		int row = y >> tileShift;
 		if ((x < 0) || (y < 0) || (col >= mapCols) || (row >= mapRows)) {
 			return 7;
 		}
@@ -518,16 +518,16 @@ public class GameMap {
 	/*
 	 * The flags of the cell at x, y that mask leaves out, from bit 3 on: 1 outdoors.
 	 */
-	static int pickRange(int x, int y, boolean unusedFlag, int mask) {
+	static int cellKind(int x, int y, boolean unusedFlag, int mask) {
 		return (cellFlags(x, y) & ~mask & 127) >> 3;
 	}
 
 	static void addActor(Actor actor) {
-		for (short slot = 0; slot < unitSlots.length; slot++) {
-			if (unitSlots[slot] == null) {
-				unitSlots[slot] = actor;
-				unitLinks[slot] = headUnit;
-				headUnit = slot;
+		for (short slot = 0; slot < slots.length; slot++) {
+			if (slots[slot] == null) {
+				slots[slot] = actor;
+				slotLinks[slot] = firstSlot;
+				firstSlot = slot;
 				return;
 			}
 		}
@@ -535,14 +535,14 @@ public class GameMap {
 
 	static void dropActor(Actor actor) {
 		short before = -1;
-		for (short slot = headUnit; slot >= 0; before = slot, slot = unitLinks[slot]) {
-			if (unitSlots[slot] == actor) {
+		for (short slot = firstSlot; slot >= 0; before = slot, slot = slotLinks[slot]) {
+			if (slots[slot] == actor) {
 				if (before < 0) {
-					headUnit = unitLinks[slot];
+					firstSlot = slotLinks[slot];
 				} else {
-					unitLinks[before] = unitLinks[slot];
+					slotLinks[before] = slotLinks[slot];
 				}
-				unitSlots[slot] = null;
+				slots[slot] = null;
 				return;
 			}
 		}

@@ -53,7 +53,7 @@ public class Projectile extends Actor {
 	void land() {
 		for (int i = 0; i < GameMap.actors.length; i++) {
 			Actor actor = GameMap.actors[i];
-			if ((actor != null) && actor.isAlive() && resolveTarget2(actor.posX, actor.posY, radius)) {
+			if ((actor != null) && actor.isAlive() && isNear(actor.posX, actor.posY, radius)) {
 				if (resType == 2) {
 					if (actor.kind == 1) {
 						actor.attrs[6] = power;
@@ -71,6 +71,6 @@ public class Projectile extends Actor {
 		GameMap.spawnHitEffect(posX, posY);
 		reload = maxCharge;
 		GameMap.setHint(25, 8);
-		remove2();
+		discard();
 	}
 }

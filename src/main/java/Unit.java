@@ -400,9 +400,9 @@ public class Unit extends Actor
                   }
               }
           }
-        else if (Unit.mode != 2 || (Unit.unitHead.resolveTarget2(deltaX, deltaY, 240) && !GameMap.isPathBlocked(Unit.unitHead.posX, Unit.unitHead.posY, deltaX, deltaY, 6, 55, Actor.blockMask)))
+        else if (Unit.mode != 2 || (Unit.unitHead.isNear(deltaX, deltaY, 240) && !GameMap.isPathBlocked(Unit.unitHead.posX, Unit.unitHead.posY, deltaX, deltaY, 6, 55, Actor.blockMask)))
           {
-            // In mode 2 the step is kept only if the head's resolveTarget2 check with 240 passes
+            // In mode 2 the step is kept only if the head's isNear check with 240 passes
             // and the path from the head to the new point is not blocked.
             Unit.player.posX = (short) deltaX;
             Unit.player.posY = (short) deltaY;
@@ -735,7 +735,7 @@ public class Unit extends Actor
         anchorX = Unit.unitHead.posX - Actor.dxTable[Unit.unitHead.animDir] * 4;
         anchorY = Unit.unitHead.posY - Actor.dyTable[Unit.unitHead.animDir] * 4;
 
-        byte[] tile = GameMap.findTile(anchorX, anchorY, Unit.unitHead.width, Unit.unitHead.height);
+        byte[] tile = GameMap.findAreas(anchorX, anchorY, Unit.unitHead.areaA, Unit.unitHead.areaB);
 
         anchorTile[0] = tile[0];
         anchorTile[1] = tile[1];
@@ -765,7 +765,7 @@ public class Unit extends Actor
             node.savedPath[0] = (short) x;
             node.savedPath[1] = (short) y;
 
-            tile = GameMap.findTile(x, y, anchorTile[0], anchorTile[1]);
+            tile = GameMap.findAreas(x, y, anchorTile[0], anchorTile[1]);
 
             node.savedPath[2] = (short) tile[0];
             node.savedPath[3] = (short) tile[1];
@@ -834,7 +834,7 @@ public class Unit extends Actor
         if (isMain && Unit.controlEnabled)
           {
             Unit.processInput();
-            GameMap.trackActor(this, 0);
+            GameMap.addRadarDot(this, 0);
           }
         if (this.pendingState != -1)
           {
@@ -873,7 +873,7 @@ public class Unit extends Actor
               {
                 if (this.state == -80)
                   {
-                    this.remove2();
+                    this.discard();
                   }
                 return;
               }
@@ -925,14 +925,14 @@ public class Unit extends Actor
           {
             if (this.prevUnit != null)
               {
-                if (!resolveTarget2(this.prevUnit.posX, this.prevUnit.posY, 8))
+                if (!isNear(this.prevUnit.posX, this.prevUnit.posY, 8))
                   {
-                    lastTile = GameMap.pathStep(this, this.prevUnit.posX, this.prevUnit.posY, this.prevUnit.width, this.prevUnit.height, true);
+                    lastTile = GameMap.pathStep(this, this.prevUnit.posX, this.prevUnit.posY, this.prevUnit.areaA, this.prevUnit.areaB, true);
                   }
               }
             else if (Unit.tethered)
               {
-                if (resolveTarget2(Unit.grabTarget.posX, Unit.grabTarget.posY, 8))
+                if (isNear(Unit.grabTarget.posX, Unit.grabTarget.posY, 8))
                   {
                     Unit.actionType = 4;
                     Unit.tethered = false;
@@ -941,9 +941,9 @@ public class Unit extends Actor
                     planPath();
                     return;
                   }
-                lastTile = GameMap.pathStep(this, Unit.grabTarget.posX, Unit.grabTarget.posY, Unit.grabTarget.width, Unit.grabTarget.height, true);
+                lastTile = GameMap.pathStep(this, Unit.grabTarget.posX, Unit.grabTarget.posY, Unit.grabTarget.areaA, Unit.grabTarget.areaB, true);
               }
-            else if (resolveTarget2(Unit.anchorX, Unit.anchorY, 4) || (lastTile = GameMap.pathStep(this, Unit.anchorX, Unit.anchorY, Unit.anchorTile[0], Unit.anchorTile[1], false)) < 0)
+            else if (isNear(Unit.anchorX, Unit.anchorY, 4) || (lastTile = GameMap.pathStep(this, Unit.anchorX, Unit.anchorY, Unit.anchorTile[0], Unit.anchorTile[1], false)) < 0)
               {
                 // The || short-circuits, so lastTile is only assigned when the anchor is not yet
                 // reached. A replan follows either arrival or a failed step (-1).
@@ -953,7 +953,7 @@ public class Unit extends Actor
         else if (this.pathState == 2)
           {
             // Followers settle (pathState 3) on arrival or when no step is possible.
-            if (resolveTarget2(this.savedPath[0], this.savedPath[1], 4))
+            if (isNear(this.savedPath[0], this.savedPath[1], 4))
               {
                 this.pathState = 3;
               }
@@ -1013,22 +1013,22 @@ public class Unit extends Actor
           }
         this.animDir = GameMap.directionTo(Unit.player.posX - this.posX, Unit.player.posY - this.posY);
 
-        // A step direction fills frameA/frameB from the tables. Nonzero values make updateSprite
+        // A step direction fills stepX/stepY from the tables. Nonzero values make move
         // run and the overlay sprite follow the unit.
         if (lastTile >= 0)
           {
             this.sprite.animDir = lastTile;
             this.sprite.state = 8;
-            this.frameA = Actor.frameTableA[lastTile];
-            this.frameB = Actor.frameTableB[lastTile];
+            this.stepX = Actor.stepXTable[lastTile];
+            this.stepY = Actor.stepYTable[lastTile];
             this.state = 0;
           }
         else
           {
             this.sprite.animDir = this.animDir;
             this.sprite.state = 0;
-            this.frameA = 0;
-            this.frameB = 0;
+            this.stepX = 0;
+            this.stepY = 0;
             this.state = 8;
           }
         if (Unit.tethered && isMain)
@@ -1042,9 +1042,9 @@ public class Unit extends Actor
             setAnim(this.state, this.animDir);
           }
         this.sprite.setAnim(this.sprite.state, this.sprite.animDir);
-        if (this.frameA != 0 || this.frameB != 0)
+        if (this.stepX != 0 || this.stepY != 0)
           {
-            updateSprite(false, true);
+            move(false, true);
             this.sprite.posX = this.posX;
             this.sprite.posY = this.posY;
           }
@@ -1110,7 +1110,7 @@ public class Unit extends Actor
 
         if (tgtState == 1)
           {
-            byte[] tile = GameMap.findTile(tgtX, tgtY, -1, -1);
+            byte[] tile = GameMap.findAreas(tgtX, tgtY, -1, -1);
 
             if (GameMap.pathStep(Unit.unitHead, tgtX, tgtY, tile[0], tile[1], true) == -1)
               {
@@ -1156,7 +1156,7 @@ public class Unit extends Actor
                 Unit.anchorY = cursorLink.posY + Actor.dyTable[Unit.anchorDir] * 16;
               }
 
-            byte[] tile = GameMap.findTile(Unit.anchorX, Unit.anchorY, -1, -1);
+            byte[] tile = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
 
             if (GameMap.pathStep(Unit.unitHead, Unit.anchorX, Unit.anchorY, tile[0], tile[1], false) == -1)
               {
@@ -1172,7 +1172,7 @@ public class Unit extends Actor
         // Every unit starts following (pathState 1) and carries the action code.
         setPendingAction(tgtState, (byte) 1);
 
-        byte[] tile = GameMap.findTile(Unit.anchorX, Unit.anchorY, -1, -1);
+        byte[] tile = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
 
         Unit.anchorTile[0] = tile[0];
         Unit.anchorTile[1] = tile[1];

@@ -31,8 +31,8 @@ public class DataIT {
                 assertFalse("text " + id, texts[id].isEmpty());
         assertEquals("five sound clips", 5, p.getInt("GameCanvas", "soundCount"));
         assertEquals(176, ((javax.microedition.lcdui.Image) ((Object[]) p.get("GameCanvas", "spriteArray"))[0]).getWidth());
-        assertTrue("every shared actor", p.get("GameMap", "heroActor") != null && p.get("GameMap", "dialogActor") != null
-                && p.get("GameMap", "shadowActor") != null && p.get("GameMap", "ghostActor") != null && p.get("Unit", "player") != null);
+        assertTrue("every shared actor", p.get("GameMap", "hitEffect") != null && p.get("GameMap", "doorPanel") != null
+                && p.get("GameMap", "meterIcon") != null && p.get("GameMap", "overlayTemplate") != null && p.get("Unit", "player") != null);
 
         int[][] missions = {{0, 0}, {0, 1}, {1, 0}};
         for (int[] m : missions) {
@@ -44,7 +44,7 @@ public class DataIT {
             }
             p.set("GameCanvas", "loadProgress", 0);
             assertEquals(mission, 24 * 16, ((byte[]) p.get("GameMap", "tileFlags")).length);
-            assertEquals(mission, 5, ((short[][]) p.get("GameMap", "actorBounds")).length);
+            assertEquals(mission, 5, ((short[][]) p.get("GameMap", "areas")).length);
             assertEquals(mission + ": the squad", 4, p.getInt("Unit", "turnCount"));
             assertEquals(mission, 0, MissionIT.at(p, p.get("GameMap", "missionActor"), "kind"));
         }

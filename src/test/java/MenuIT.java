@@ -198,7 +198,7 @@ public class MenuIT {
         assertEquals(11, num("screen"));
         phone.press(FIRE);
         assertEquals(4, num("screen"));
-        assertTrue((Boolean) phone.get("GameMap", "stageDone"));
+        assertTrue((Boolean) phone.get("GameMap", "allStagesOpen"));
         walk(RIGHT, "stageIndex", 1, 0); // maxStage is 0, yet every stage is there
         walk(LEFT, "stageIndex", 1);
         phone.press(FIRE);

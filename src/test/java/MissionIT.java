@@ -88,7 +88,7 @@ public class MissionIT {
         p.press(FIRE);
         assertEquals(0, hud(p)[12]);
         Phone.waitFor("the door to open", () -> (at(p, door, "flags") & 64) != 0, 15000);
-        assertEquals("its link is open", false, ((boolean[]) p.get("GameMap", "flagMarks"))[0]);
+        assertEquals("its link is open", false, ((boolean[]) p.get("GameMap", "linkClosed"))[0]);
         assertEquals("a flashbang was thrown", 7, p.getInt("Unit", "arrows"));
         Phone.waitFor("it to land", () -> p.getInt("Projectile", "reload") == -1, 5000);
     }

@@ -29,8 +29,8 @@ public class WorldIT {
 
     @Test
     public void pathsGoOverOpenLinksAndSightStopsAtWalls() {
-        assertArrayEquals(new byte[] {0, -1}, (byte[]) p.call("GameMap", "findTile", 40, 60, -1, -1));
-        assertArrayEquals("a wall is no place", new byte[] {-1, -1}, (byte[]) p.call("GameMap", "findTile", 120, 30, -1, -1));
+        assertArrayEquals(new byte[] {0, -1}, (byte[]) p.call("GameMap", "findAreas", 40, 60, -1, -1));
+        assertArrayEquals("a wall is no place", new byte[] {-1, -1}, (byte[]) p.call("GameMap", "findAreas", 120, 30, -1, -1));
         assertEquals("straight on within the yard", 4, step(40, 200, 0));
         assertEquals("the first room is behind the closed door", -1, step(180, 200, 2));
         assertEquals("a point in no area", -1, step(120, 30, -1));
@@ -47,7 +47,7 @@ public class WorldIT {
         assertEquals("a key unlocks it", 16, at(door, "flags") & 16);
 
         p.invoke(door, "release", true);
-        assertFalse(((boolean[]) p.get("GameMap", "flagMarks"))[0]);
+        assertFalse(((boolean[]) p.get("GameMap", "linkClosed"))[0]);
         assertEquals("then toward the doorway", 3, step(180, 200, 2));
 
         assertTrue("a wall blocks the sight", (Boolean) p.call("GameMap", "isPathBlocked", 40, 60, 200, 60, 6, 55, 2));
@@ -124,7 +124,7 @@ public class WorldIT {
 
         p.invoke(head, "launch", (byte) 3, 100, 115, 15, (byte) 3, false);
         Phone.waitFor("the charge to go off", () -> (at(door, "flags") & 64) != 0, 5000);
-        assertFalse("it blows the door open", ((boolean[]) p.get("GameMap", "flagMarks"))[0]);
+        assertFalse("it blows the door open", ((boolean[]) p.get("GameMap", "linkClosed"))[0]);
         assertFalse("and fells the enemy", (Boolean) p.invoke(enemy, "isAlive"));
     }
 }
