@@ -5,7 +5,7 @@ public class Unit extends Actor
 
     short[] savedPath;
     short health;
-    short tile;
+    short damage;
     static boolean needsReset;
     static Actor player;
     static Actor target;
@@ -40,7 +40,7 @@ public class Unit extends Actor
     private static int anchorX;
     private static int anchorY;
     private static byte anchorDir;
-    private static byte[] anchorTile;
+    private static byte[] anchorAreas;
 
     static
       {
@@ -48,7 +48,7 @@ public class Unit extends Actor
         turnCount = 0;
         controlEnabled = false;
         skipMove = false;
-        anchorTile = new byte[2];
+        anchorAreas = new byte[2];
       }
 
     public Unit()
@@ -131,7 +131,7 @@ public class Unit extends Actor
           {
             Unit.arrows = 9;
           }
-        this.tile = GameMap.actors[0].attrs[2];
+        this.damage = GameMap.actors[0].attrs[2];
         GameCanvas.drawHudItem(2, 2, Unit.arrows);
         GameCanvas.drawHudItem(2, 3, Unit.bombs);
         // Health sits in the upper 16 bits and 200 in the lower. Health 150 gives 150 << 16 + 200
@@ -168,11 +168,11 @@ public class Unit extends Actor
           {
             return;
           }
-        short nextTile = this.tile;
+        short amount = this.damage;
         int offsetY = 12;
         // tick & 3 is 0 on one tick in four. Action type 1 only deals its amount then, and type 2
         // deals nothing then.
-        int dir = GameCanvas.tickCount & 3;
+        int phase = GameCanvas.tickCount & 3;
         // Action type 0 only plays a sound and deals no damage.
         if (actionType == 0)
           {
@@ -186,7 +186,7 @@ public class Unit extends Actor
               {
                 return;
               }
-            nextTile = 612;
+            amount = 612;
             pendingState = 32;
             offsetY = 18;
             GameCanvas.showStatus((short) 65, (byte) 1, 0);
@@ -196,27 +196,27 @@ public class Unit extends Actor
             pendingState = 16;
             GameCanvas.playSound(-1, 1);
           }
-        if (actionType == 1 && dir != 0)
+        if (actionType == 1 && phase != 0)
           {
-            nextTile = 0;
+            amount = 0;
           }
-        else if (actionType == 2 && dir == 0)
+        else if (actionType == 2 && phase == 0)
           {
-            nextTile = 0;
+            amount = 0;
           }
         else if (actionType == 3)
           {
-            nextTile = 356;
+            amount = 356;
             offsetY = 18;
             GameCanvas.showStatus((short) 66, (byte) 1, 0);
           }
         // The hit effect shows only for a nonzero amount. applyDamage is still called when the
         // amount is 0.
-        if (nextTile > 0 && tgt != null)
+        if (amount > 0 && tgt != null)
           {
             GameMap.spawnHitEffect(tgt.posX, tgt.posY - offsetY);
           }
-        tgt.applyDamage(this, nextTile);
+        tgt.applyDamage(this, amount);
       }
 
     public void applyDamage(Actor src, int amount) // called when actor gets damage
@@ -438,9 +438,9 @@ public class Unit extends Actor
                     GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
                     Unit.wobbleY = -4;
-                    // Entering mode 2 adds 200 to the head's tile, and leaving it subtracts 200
+                    // Entering mode 2 adds 200 to the head's damage, and leaving it subtracts 200
                     // again. Every entry must pass through that exit to keep the value balanced.
-                    Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
+                    Unit.unitHead.damage = (short) (Unit.unitHead.damage + 200);
                     break;
                   }
                 if (GameCanvas.consumeKey(262656, false))
@@ -476,7 +476,7 @@ public class Unit extends Actor
                     GameMap.setHint(1, 6);
                     Unit.wobbleX = 0;
                     Unit.wobbleY = -4;
-                    Unit.unitHead.tile = (short) (Unit.unitHead.tile + 200);
+                    Unit.unitHead.damage = (short) (Unit.unitHead.damage + 200);
                   }
                 else if (flag)
                   {
@@ -521,7 +521,7 @@ public class Unit extends Actor
                     GameMap.snapCamera();
                     GameCanvas.scrollDirty = true;
                     GameMap.setHint(0, 6);
-                    Unit.unitHead.tile = (short) (Unit.unitHead.tile - 200);
+                    Unit.unitHead.damage = (short) (Unit.unitHead.damage - 200);
                     if (GameMap.bonusMode)
                       {
                         Unit.mode = 1;
@@ -735,10 +735,10 @@ public class Unit extends Actor
         anchorX = Unit.unitHead.posX - Actor.dxTable[Unit.unitHead.animDir] * 4;
         anchorY = Unit.unitHead.posY - Actor.dyTable[Unit.unitHead.animDir] * 4;
 
-        byte[] tile = GameMap.findAreas(anchorX, anchorY, Unit.unitHead.areaA, Unit.unitHead.areaB);
+        byte[] place = GameMap.findAreas(anchorX, anchorY, Unit.unitHead.areaA, Unit.unitHead.areaB);
 
-        anchorTile[0] = tile[0];
-        anchorTile[1] = tile[1];
+        anchorAreas[0] = place[0];
+        anchorAreas[1] = place[1];
 
         int step = 1;
         Unit node = Unit.unitHead.nextUnit;
@@ -756,7 +756,7 @@ public class Unit extends Actor
             int x = anchorX + Actor.dxTable[dir] * 4;
             int y = anchorY + Actor.dyTable[dir] * 4;
 
-            if (GameMap.pathStep(this, x, y, anchorTile[0], anchorTile[1], false) < 0)
+            if (GameMap.pathStep(this, x, y, anchorAreas[0], anchorAreas[1], false) < 0)
               {
                 x = anchorX;
                 y = anchorY;
@@ -765,10 +765,10 @@ public class Unit extends Actor
             node.savedPath[0] = (short) x;
             node.savedPath[1] = (short) y;
 
-            tile = GameMap.findAreas(x, y, anchorTile[0], anchorTile[1]);
+            place = GameMap.findAreas(x, y, anchorAreas[0], anchorAreas[1]);
 
-            node.savedPath[2] = (short) tile[0];
-            node.savedPath[3] = (short) tile[1];
+            node.savedPath[2] = (short) place[0];
+            node.savedPath[3] = (short) place[1];
 
             node.pathState = 2;
 
@@ -917,7 +917,7 @@ public class Unit extends Actor
           {
             return;
           }
-        byte lastTile = -1; // direction of the next path step, or -1 when not moving
+        byte stepDir = -1; // direction of the next path step, or -1 when not moving
         // In pathState 1, followers chase the unit ahead of them. The head chases the grab target
         // while tethered, otherwise the anchor. Reaching the grab target fires action type 4 and
         // replans.
@@ -927,7 +927,7 @@ public class Unit extends Actor
               {
                 if (!isNear(this.prevUnit.posX, this.prevUnit.posY, 8))
                   {
-                    lastTile = GameMap.pathStep(this, this.prevUnit.posX, this.prevUnit.posY, this.prevUnit.areaA, this.prevUnit.areaB, true);
+                    stepDir = GameMap.pathStep(this, this.prevUnit.posX, this.prevUnit.posY, this.prevUnit.areaA, this.prevUnit.areaB, true);
                   }
               }
             else if (Unit.tethered)
@@ -941,11 +941,11 @@ public class Unit extends Actor
                     planPath();
                     return;
                   }
-                lastTile = GameMap.pathStep(this, Unit.grabTarget.posX, Unit.grabTarget.posY, Unit.grabTarget.areaA, Unit.grabTarget.areaB, true);
+                stepDir = GameMap.pathStep(this, Unit.grabTarget.posX, Unit.grabTarget.posY, Unit.grabTarget.areaA, Unit.grabTarget.areaB, true);
               }
-            else if (isNear(Unit.anchorX, Unit.anchorY, 4) || (lastTile = GameMap.pathStep(this, Unit.anchorX, Unit.anchorY, Unit.anchorTile[0], Unit.anchorTile[1], false)) < 0)
+            else if (isNear(Unit.anchorX, Unit.anchorY, 4) || (stepDir = GameMap.pathStep(this, Unit.anchorX, Unit.anchorY, Unit.anchorAreas[0], Unit.anchorAreas[1], false)) < 0)
               {
-                // The || short-circuits, so lastTile is only assigned when the anchor is not yet
+                // The || short-circuits, so stepDir is only assigned when the anchor is not yet
                 // reached. A replan follows either arrival or a failed step (-1).
                 planPath();
               }
@@ -959,8 +959,8 @@ public class Unit extends Actor
               }
             else
               {
-                lastTile = GameMap.pathStep(this, this.savedPath[0], this.savedPath[1], this.savedPath[2], this.savedPath[3], true);
-                if (lastTile < 0)
+                stepDir = GameMap.pathStep(this, this.savedPath[0], this.savedPath[1], this.savedPath[2], this.savedPath[3], true);
+                if (stepDir < 0)
                   {
                     this.pathState = 3;
                   }
@@ -1015,12 +1015,12 @@ public class Unit extends Actor
 
         // A step direction fills stepX/stepY from the tables. Nonzero values make move
         // run and the overlay sprite follow the unit.
-        if (lastTile >= 0)
+        if (stepDir >= 0)
           {
-            this.sprite.animDir = lastTile;
+            this.sprite.animDir = stepDir;
             this.sprite.state = 8;
-            this.stepX = Actor.stepXTable[lastTile];
-            this.stepY = Actor.stepYTable[lastTile];
+            this.stepX = Actor.stepXTable[stepDir];
+            this.stepY = Actor.stepYTable[stepDir];
             this.state = 0;
           }
         else
@@ -1110,9 +1110,9 @@ public class Unit extends Actor
 
         if (tgtState == 1)
           {
-            byte[] tile = GameMap.findAreas(tgtX, tgtY, -1, -1);
+            byte[] place = GameMap.findAreas(tgtX, tgtY, -1, -1);
 
-            if (GameMap.pathStep(Unit.unitHead, tgtX, tgtY, tile[0], tile[1], true) == -1)
+            if (GameMap.pathStep(Unit.unitHead, tgtX, tgtY, place[0], place[1], true) == -1)
               {
                 GameCanvas.showStatus((short) 62, (byte) 1, 0);
                 return false;
@@ -1156,9 +1156,9 @@ public class Unit extends Actor
                 Unit.anchorY = cursorLink.posY + Actor.dyTable[Unit.anchorDir] * 16;
               }
 
-            byte[] tile = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
+            byte[] place = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
 
-            if (GameMap.pathStep(Unit.unitHead, Unit.anchorX, Unit.anchorY, tile[0], tile[1], false) == -1)
+            if (GameMap.pathStep(Unit.unitHead, Unit.anchorX, Unit.anchorY, place[0], place[1], false) == -1)
               {
                 GameCanvas.showStatus((short) 62, (byte) 1, 0);
                 return false;
@@ -1172,10 +1172,10 @@ public class Unit extends Actor
         // Every unit starts following (pathState 1) and carries the action code.
         setPendingAction(tgtState, (byte) 1);
 
-        byte[] tile = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
+        byte[] place = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
 
-        Unit.anchorTile[0] = tile[0];
-        Unit.anchorTile[1] = tile[1];
+        Unit.anchorAreas[0] = place[0];
+        Unit.anchorAreas[1] = place[1];
         return true;
       }
   }
