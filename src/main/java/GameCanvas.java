@@ -3866,13 +3866,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	/*
 	 * Decode a literal after a match, using the byte at the match distance.
 	 */
-	private static int decodeLiteral(int baseIndex, byte prevByte) {
+	private static int decodeLiteral(int baseIndex, byte matchByte) {
 		int symbol = 1;
 		do {
 			// Match bits are taken MSB first from the byte at rep0. Each match bit selects the
 			// probability block at +0x100 or +0x200.
-			int matchBit = (prevByte >> 7) & 1;
-			prevByte <<= 1;
+			int matchBit = (matchByte >> 7) & 1;
+			matchByte <<= 1;
 			int bit = rcBit(baseIndex + ((1 + matchBit) << 8) + symbol);
 			symbol = (symbol << 1) | bit;
 			// Once a decoded bit differs from the match bit, the remaining bits use the plain
@@ -3969,10 +3969,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 	}
 
 	/*
-	 * LZMA decoder: decodes outLimit bytes into decodedData. Returns 2 if the
+	 * LZMA decoder: decodes outLength bytes into decodedData. Returns 2 if the
 	 * probability table is too small, else 0.
 	 */
-	private static int lzmaDecode(int outSizeLimit, int lc, int lp, int pb, byte[] buffer, int bufferOffset, int bufferLimit) {
+	private static int lzmaDecode(int probBytes, int lc, int lp, int pb, byte[] buffer, int inLength, int outLength) {
 		// The probability table has 0x736 fixed entries plus 0x300 per literal coder, with
 		// 2^(lc+lp) literal coders. For lc = 3 and lp = 0 that is 1846 + 6144 = 7990 entries. The
 		// offsets used below follow the standard LZMA layout: 0 is-match flags, 192..239 rep
@@ -3990,22 +3990,22 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		int outPos = 0;
 		int posMask = (1 << pb) - 1;
 		int litMask = (1 << lp) - 1;
-		// outSizeLimit receives the byte size of the probability table from decodeProps, at two
+		// probBytes receives the byte size of the probability table from decodeProps, at two
 		// bytes per entry. Returning 2 leaves decodedData untouched.
-		if (outSizeLimit < (probCount * 2)) {
+		if (probBytes < (probCount * 2)) {
 			return 2;
 		}
 		for (int i = 0; i < probCount; i++) {
 			probs[i] = 0x400;
 		}
-		// bufferOffset is passed to rcInit as the input length, so decoding always starts at input
+		// inLength is passed to rcInit as the input length, so decoding always starts at input
 		// byte 0.
-		rcInit(buffer, bufferOffset);
+		rcInit(buffer, inLength);
 		decodedLength = 0;
-		// Decoding stops only when bufferLimit output bytes exist, and no end marker is read, so
+		// Decoding stops only when outLength output bytes exist, and no end marker is read, so
 		// the size in the header must be exact. After the input runs out, rcReadByte supplies 255
 		// for every further byte.
-		while (outPos < bufferLimit) {
+		while (outPos < outLength) {
 			// The low pb bits of the output position select the position state. With pb = 2 it is
 			// 0..3.
 			int posState = outPos & posMask;
@@ -4100,12 +4100,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 			// Match lengths run from 2 to 273.
 			length += 2;
 			// The byte-by-byte copy lets a match overlap its own output. rep0 = 1 with length 5
-			// repeats the previous byte five times. The copy ends at bufferLimit even in the
+			// repeats the previous byte five times. The copy ends at outLength even in the
 			// middle of a match.
 			do {
 				lastByte = decodedData[outPos - rep0] & 255;
 				decodedData[outPos++] = (byte) lastByte;
-			} while (--length > 0 && outPos < bufferLimit);
+			} while (--length > 0 && outPos < outLength);
 		}
 		decodedLength = outPos;
 		return 0;

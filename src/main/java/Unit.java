@@ -610,10 +610,10 @@ public class Unit extends Actor
                 return;
               }
             // With no ammo, a kind-7 target takes the same beginAction path as any other target.
-            Unit.beginAction(actionRange(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
+            Unit.beginAction(actionCode(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
             return;
           }
-        Unit.beginAction(actionRange(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
+        Unit.beginAction(actionCode(Unit.target), Unit.target, Unit.player.posX, Unit.player.posY);
       }
 
     /**
@@ -1073,7 +1073,7 @@ public class Unit extends Actor
      * Returns the action code for the target's kind. Null and unlisted kinds give 1, which makes
      * beginAction anchor at the given point.
      */
-    private static int actionRange(Actor a)
+    private static int actionCode(Actor a)
       {
         if (a != null)
           {
@@ -1098,51 +1098,51 @@ public class Unit extends Actor
 
     /**
      * Refused during cooldown. Code 1 anchors at the point itself, which the head must be able to
-     * reach. Other codes anchor 16 units out from the target along its data[7] facing, then turn
+     * reach. Other codes anchor 16 units out from the target along its attrs[7] facing, then turn
      * anchorDir by 4. anchorDir is already overwritten when a later check refuses.
      */
-    public static boolean beginAction(int tgtState, Actor cursorLink, int tgtX, int tgtY)
+    public static boolean beginAction(int action, Actor tgt, int x, int y)
       {
         if (Unit.cooldown > 0)
           {
             return false;
           }
 
-        if (tgtState == 1)
+        if (action == 1)
           {
-            byte[] place = GameMap.findAreas(tgtX, tgtY, -1, -1);
+            byte[] place = GameMap.findAreas(x, y, -1, -1);
 
-            if (GameMap.pathStep(Unit.unitHead, tgtX, tgtY, place[0], place[1], true) == -1)
+            if (GameMap.pathStep(Unit.unitHead, x, y, place[0], place[1], true) == -1)
               {
                 GameCanvas.showStatus((short) 62, (byte) 1, 0);
                 return false;
               }
 
-            Unit.anchorX = tgtX;
-            Unit.anchorY = tgtY;
+            Unit.anchorX = x;
+            Unit.anchorY = y;
             Unit.anchorDir = Unit.unitHead.animDir;
           }
         else
           {
-            if (cursorLink == null)
+            if (tgt == null)
               {
                 return false;
               }
 
-            int facing = cursorLink.attrs[7];
+            int facing = tgt.attrs[7];
 
             Unit.anchorDir = (byte) facing;
 
             // A target other than kind 7 that is already grabbed cannot be begun again.
-            if (cursorLink.kind != 7 && cursorLink == Unit.grabTarget)
+            if (tgt.kind != 7 && tgt == Unit.grabTarget)
               {
                 return false;
               }
 
-            if (cursorLink.kind == 7)
+            if (tgt.kind == 7)
               {
-                Unit.anchorX = cursorLink.posX + Actor.dxTable[Unit.anchorDir] * 16;
-                Unit.anchorY = cursorLink.posY + Actor.dyTable[Unit.anchorDir] * 16;
+                Unit.anchorX = tgt.posX + Actor.dxTable[Unit.anchorDir] * 16;
+                Unit.anchorY = tgt.posY + Actor.dyTable[Unit.anchorDir] * 16;
 
                 // Kind 7 facing 0 moves the anchor 16 further up.
                 if (Unit.anchorDir == 0)
@@ -1152,8 +1152,8 @@ public class Unit extends Actor
               }
             else
               {
-                Unit.anchorX = cursorLink.posX + Actor.dxTable[Unit.anchorDir] * 16;
-                Unit.anchorY = cursorLink.posY + Actor.dyTable[Unit.anchorDir] * 16;
+                Unit.anchorX = tgt.posX + Actor.dxTable[Unit.anchorDir] * 16;
+                Unit.anchorY = tgt.posY + Actor.dyTable[Unit.anchorDir] * 16;
               }
 
             byte[] place = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
@@ -1166,11 +1166,11 @@ public class Unit extends Actor
 
             Unit.anchorDir = Actor.rotate(Unit.anchorDir, 4);
           }
-        Unit.selectAction(cursorLink, true, Unit.player.state);
-        Unit.grabTarget = cursorLink;
+        Unit.selectAction(tgt, true, Unit.player.state);
+        Unit.grabTarget = tgt;
         Unit.pathTimer = 0;
         // Every unit starts following (pathState 1) and carries the action code.
-        setPendingAction(tgtState, (byte) 1);
+        setPendingAction(action, (byte) 1);
 
         byte[] place = GameMap.findAreas(Unit.anchorX, Unit.anchorY, -1, -1);
 
