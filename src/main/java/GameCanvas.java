@@ -1662,11 +1662,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 					GameMap.meterIcon.draw(graphics);
 					// charge 0 gives the full 25 px, charge 30 gives 12 px.
 					drawMeter(graphics, 19, 8, 25, 25 * (60 - Projectile.charge) / 60);
-				} else if ((Projectile.charge == Projectile.maxCharge) && ((frameCount & 4) == 0)) {
+				} else if ((Projectile.charge == Projectile.NO_THROW) && ((frameCount & 4) == 0)) {
 					graphics.setClip(0, 0, 176, 196);
 					drawText(graphics, texts[102], 8, 6, 0xff0000, Graphics.TOP | Graphics.LEFT);
 				}
-				Projectile.charge = Projectile.reload;
+				Projectile.charge = Projectile.impactFrames;
 			}
 			if (hudValues[18] > 0) {
 				drawText(graphics, Actor.fallenName + texts[101], 8, 6, 0xffffff, Graphics.TOP | Graphics.LEFT);

@@ -92,7 +92,7 @@ public class GameMap {
 		Actor.intelCount = 0;
 		Actor.keyCount = 0;
 		Projectile.count = 0;
-		Projectile.reload = Projectile.maxCharge;
+		Projectile.impactFrames = Projectile.NO_THROW;
 		slots = new Actor[actors.length + 16];
 		slotLinks = new short[slots.length];
 		doors = new short[actors.length];

@@ -8,8 +8,8 @@ public class Projectile extends Actor {
 	static short[] xs = new short[8];
 	static short[] ys = new short[8];
 	static int charge = -1; // meter value drawn this frame
-	static final int maxCharge = -1; // no throw under way
-	static int reload = -1; // frames to the impact, at most 60, or maxCharge
+	static final int NO_THROW = -1; // no throw under way
+	static int impactFrames = -1; // frames to the impact, at most 60, or NO_THROW
 	short targetX;
 	short targetY;
 	byte resType;
@@ -46,7 +46,7 @@ public class Projectile extends Actor {
 			radii[count] = (short) Math.min(radius, dist);
 			count++;
 		}
-		reload = Math.min(60, dist >> 2);
+		impactFrames = Math.min(60, dist >> 2);
 		GameMap.setHint(2, 8);
 	}
 
@@ -69,7 +69,7 @@ public class Projectile extends Actor {
 			GameMap.setHint(1, 2); // white flash
 		}
 		GameMap.spawnHitEffect(posX, posY);
-		reload = maxCharge;
+		impactFrames = NO_THROW;
 		GameMap.setHint(25, 8);
 		discard();
 	}

@@ -783,14 +783,14 @@ public class Unit extends Actor
       }
 
     /**
-     * Refused with a sound in mode 2, or, when playSound is set, if the path from this unit to the
+     * Refused with a sound in mode 2, or, when checkPath is set, if the path from this unit to the
      * cursor is blocked. Flag 2 makes shots free. newVal stays -1 with no ammo, so nothing is
      * launched.
      */
-    public void spendResource(byte resType, boolean playSound)
+    public void spendResource(byte resType, boolean checkPath)
       {
         byte newVal = -1;
-        if ((playSound
+        if ((checkPath
                 && GameMap.isPathBlocked(posX, posY, Unit.player.posX, Unit.player.posY, 6, 55, Actor.blockMask))
                 || Unit.mode == 2)
           {
@@ -1060,12 +1060,12 @@ public class Unit extends Actor
           }
       }
 
-    private static void setPendingAction(int action, byte flags)
+    private static void setPendingAction(int action, byte newPathState)
       {
         for (Unit node = Unit.unitHead; node != null; node = node.nextUnit)
           {
             node.pendingAction = action;
-            node.pathState = flags;
+            node.pathState = newPathState;
           }
       }
 

@@ -90,7 +90,7 @@ public class MissionIT {
         Phone.waitFor("the door to open", () -> (at(p, door, "flags") & 64) != 0, 15000);
         assertEquals("its link is open", false, ((boolean[]) p.get("GameMap", "linkClosed"))[0]);
         assertEquals("a flashbang was thrown", 7, p.getInt("Unit", "arrows"));
-        Phone.waitFor("it to land", () -> p.getInt("Projectile", "reload") == -1, 5000);
+        Phone.waitFor("it to land", () -> p.getInt("Projectile", "impactFrames") == -1, 5000);
     }
 
     @Test

@@ -118,7 +118,7 @@ public class WorldIT {
         p.set("GameCanvas", "paused", false);
         p.ticks(2);
         assertEquals("its circle is shown", 80, ((short[]) p.get("Projectile", "xs"))[0]);
-        Phone.waitFor("the flashbang to land", () -> p.getInt("Projectile", "reload") == -1, 5000);
+        Phone.waitFor("the flashbang to land", () -> p.getInt("Projectile", "impactFrames") == -1, 5000);
         assertTrue("the enemy is stunned", ((short[]) p.field(enemy, "attrs"))[6] > 0);
         assertTrue((Boolean) p.invoke(enemy, "isAlive"));
 
